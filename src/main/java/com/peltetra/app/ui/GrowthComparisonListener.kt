@@ -1,0 +1,37 @@
+/*
+ * Turns a dialog button click into a call to runGrowthComparison. The activity, both sessions, lot
+ * name, notes, average weight and hectares are fixed when the listener is built. They are
+ * forwarded unchanged with the dialog and the clicked button index.
+ */
+package com.peltetra.app.ui
+
+import android.content.DialogInterface
+
+import com.peltetra.app.data.models.SamplingSession
+
+internal class GrowthComparisonListener(
+    private val activity: HistoryActivity,
+    private val sessionA: SamplingSession,
+    private val sessionB: SamplingSession,
+    private val lotName: String,
+    private val notes: String,
+    private val avgWeightKg: Double,
+    private val hectares: Double
+) : DialogInterface.OnClickListener {
+    override fun onClick(
+        dialog: DialogInterface,
+        which: Int
+    ) {
+        runGrowthComparison(
+            activity,
+            sessionA,
+            sessionB,
+            lotName,
+            notes,
+            avgWeightKg,
+            hectares,
+            dialog,
+            which
+        )
+    }
+}

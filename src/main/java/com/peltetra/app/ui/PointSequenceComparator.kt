@@ -1,0 +1,10 @@
+/*
+ * Orders point measurements by ascending sequenceOrder, and equal orders compare as zero.
+ */
+package com.peltetra.app.ui
+
+import com.peltetra.app.data.models.PointMeasurement
+
+class PointSequenceComparator : Comparator<PointMeasurement> {
+    override fun compare(oldItem: PointMeasurement, newItem: PointMeasurement) = compareValues(oldItem.sequenceOrder, newItem.sequenceOrder)
+}

@@ -1,0 +1,47 @@
+/*
+ * Turns a dialog button click into a call to saveEditedSession. The three text inputs, the list
+ * position, the activity, both sessions and the lot's name, notes, average weight and hectares are
+ * captured when the listener is built. They are passed on unchanged, together with the clicked
+ * dialog and button index.
+ */
+package com.peltetra.app.ui
+
+import android.content.DialogInterface
+import android.widget.EditText
+
+import com.peltetra.app.data.models.SamplingSession
+
+internal class SaveEditedSessionListener(
+    private val nameInput: EditText,
+    private val areaInput: EditText,
+    private val headsInput: EditText,
+    private val position: Int,
+    private val activity: HistoryActivity,
+    private val sessionA: SamplingSession,
+    private val sessionB: SamplingSession,
+    private val lotName: String,
+    private val notes: String,
+    private val avgWeightKg: Double,
+    private val hectares: Double
+) : DialogInterface.OnClickListener {
+    override fun onClick(
+        dialog: DialogInterface,
+        which: Int
+    ) {
+        saveEditedSession(
+            nameInput,
+            areaInput,
+            headsInput,
+            position,
+            activity,
+            sessionA,
+            sessionB,
+            lotName,
+            notes,
+            avgWeightKg,
+            hectares,
+            dialog,
+            which
+        )
+    }
+}
