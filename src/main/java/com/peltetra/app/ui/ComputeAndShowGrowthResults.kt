@@ -61,7 +61,7 @@ internal suspend fun HistoryActivity.computeAndShowGrowthResults(
         }
 
     val sb = StringBuilder()
-    sb.append("Período: ${sessionA.getDateTimeFormatted()} a ${sessionB.getDateTimeFormatted()}\n")
+    sb.append("Período: ${sessionA.dateTimeFormatted} a ${sessionB.dateTimeFormatted}\n")
     sb.append("• Días del intervalo: $daysDisplayFormatted días (tiempo entre mediciones)\n")
     if (isGrazed) {
         sb.append("• Días de ocupación/pastoreo: $occupationDays días con hacienda\n")

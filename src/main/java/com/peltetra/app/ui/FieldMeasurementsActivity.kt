@@ -991,9 +991,9 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
                 // The session keeps the average height, the average kg MS/ha and that average
                 // times the lot area.
                 val updatedSession = existingSession.copy(
-                    averageHeightCm = avgHeightCm,
-                    totalOfferKgMs = avgKgMsHa, // Save disponibilidad per hectare
-                    totalHectaresOffer = totalOfferKgMs
+                    avgCompressedHeightCm = avgHeightCm,
+                    avgAvailabilityKgMsHa = avgKgMsHa,
+                    totalOfferKgMs = totalOfferKgMs
                 )
                 database.grilloDao().updateSession(updatedSession)
             }

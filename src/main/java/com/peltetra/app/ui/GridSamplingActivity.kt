@@ -84,7 +84,7 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, SensorEventListener {
 
     private lateinit var binding: ActivityGridSamplingBinding
-    private lateinit var database: GrilloDatabase
+    internal lateinit var database: GrilloDatabase
     private lateinit var bleManager: BleGrilloManager
 
     /**
@@ -111,13 +111,13 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
      * Latest fix from the location overlay. It is used as the position of a measurement when the
      * device reports a zero latitude or longitude.
      */
-    private var lastGpsLocation: Location? = null
+    internal var lastGpsLocation: Location? = null
 
     /**
      * Must be positive. `onCreate` finishes the activity otherwise, and every database read and
      * write below is keyed by it.
      */
-    private var sessionId: Long = 0L
+    internal var sessionId: Long = 0L
     private var establishmentName: String = ""
     private var lotName: String = ""
     private var hectares: Double = 0.0
@@ -467,7 +467,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         // Post a delayed check to pop up status if bastón is disconnected
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!isFinishing && !bleManager.isConnected) {
+            if (!isFinishing && !bleManager.isConnected()) {
                 showBluetoothStatusDialog()
             }
         }, 2500)
@@ -527,7 +527,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
      * text, and bands the distance into in zone (≤ 5 m), near (≤ 10 m), close (≤ 20 m) and far,
      * with far distances shown without decimals.
      */
-    private fun updateProximityBeepsAndDistance(userPos: GeoPoint) {
+    internal fun updateProximityBeepsAndDistance(userPos: GeoPoint) {
         if (gridGeoPoints.isEmpty()) return
         val totalPoints = gridGeoPoints.size
         if (currentGridIndex < 0 || currentGridIndex >= totalPoints) return
@@ -1215,9 +1215,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                 if (input != null && input in 3..200) {
                     targetPointsCount = input
                     lifecycleScope.launch(Dispatchers.IO) {
-                        withContext(Dispatchers.Main) {
-                            regenerateGridWithNewCount()
-                        }
+                        updateTargetPointCount(input)
                     }
                 } else {
                     Toast.makeText(this, "Ingrese un número válido entre 3 y 200.", Toast.LENGTH_SHORT).show()
@@ -1451,7 +1449,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         if (isFinishing) return
         activeBtDialog?.dismiss()
 
-        val isConnected = bleManager.isConnected
+        val isConnected = bleManager.isConnected()
         val title = if (isConnected) "📡 Bastón Conectado" else "⚠️ Bastón Desconectado"
         val message = if (isConnected) {
             "✓ El pasturómetro Grillo360 está conectado y listo para registrar mediciones."
@@ -1591,9 +1589,9 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             dao.getSessionById(sessionId)?.let { existing ->
                 dao.updateSession(
                     existing.copy(
-                        averageHeightCm = avgHeight,
-                        averageKgMsHa = avgKgMsHa,
-                        totalKgMs = totalOffer
+                        avgCompressedHeightCm = avgHeight,
+                        avgAvailabilityKgMsHa = avgKgMsHa,
+                        totalOfferKgMs = totalOffer
                     )
                 )
             }
@@ -1635,7 +1633,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
      * average times hectares, rounded. For 12.5 ha at 1800 kg MS/ha, it shows "1.800,0 kg MS/ha"
      * and "22.500 kg MS".
      */
-    private fun updateMetricsUI() {
+    internal fun updateMetricsUI() {
         val currentKgMsHa = if (measurementCount > 0) totalKgMs / measurementCount else 0.0
         val totalOfferKgMs = (hectares * currentKgMsHa).roundToLong()
 

@@ -35,3 +35,12 @@ internal class GrowthComparisonListener(
         )
     }
 }
+
+/** Hands the pair on to the activity's grazing question, which leads to the growth result. */
+private fun runGrowthComparison(
+    activity: HistoryActivity, sessionA: SamplingSession, sessionB: SamplingSession, lotName: String,
+    notes: String, avgWeightKg: Double, hectares: Double, dialog: DialogInterface, which: Int
+) {
+    dialog.dismiss()
+    activity.promptGrazingValidation(sessionA, sessionB, lotName, notes, hectares)
+}

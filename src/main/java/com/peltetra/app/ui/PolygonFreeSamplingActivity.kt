@@ -278,7 +278,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
             // Runs 2.5 s after creation, after onResume has created the manager and started a
             // scan; the dialog shows unless the stick is already connected or the activity is
             // closing.
-            if (!isFinishing && bleManager?.isConnected != true) {
+            if (!isFinishing && bleManager?.isConnected() != true) {
                 showBluetoothStatusDialog()
             }
         }, 2500)
@@ -710,7 +710,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
                 sequenceOrder = measurementCount,
                 latitude = sampleLat,
                 longitude = sampleLon,
-                rawLaserCm = rawLaserCm,
+                rawLaserReadingCm = rawLaserCm,
                 compressedHeightCm = compressedHeight,
                 calculatedKgMsHa = kgMsHa
             )
@@ -854,7 +854,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
         if (isFinishing) return
         activeBtDialog?.dismiss()
 
-        val isConnected = bleManager?.isConnected == true
+        val isConnected = bleManager?.isConnected() == true
         
         val title = if (isConnected) "📡 Bastón Conectado" else "⚠️ Bastón Desconectado"
         val message = if (isConnected) {

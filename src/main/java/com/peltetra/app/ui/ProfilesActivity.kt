@@ -173,9 +173,9 @@ class ProfilesActivity : AppCompatActivity() {
                 // loadProfiles.
                 val adapter = ProfilesAdapter(
                     profiles = updatedProfiles,
-                    onSetDefault = { setDefaultProfile(it) },
-                    onEditDetail = { showEditProfileDialog(it) },
-                    onDeleteDetail = { deleteProfile(it) }
+                    onSelectDefault = { setDefaultProfile(it) },
+                    onEdit = { showEditProfileDialog(it) },
+                    onDelete = { deleteProfile(it) }
                 )
                 binding.rvProfiles.adapter = adapter
             }

@@ -45,3 +45,14 @@ internal class SaveEditedSessionListener(
         )
     }
 }
+
+/** Hands the edited lot name and area on to the activity's grazing question for the same pair. */
+private fun saveEditedSession(
+    nameInput: EditText, areaInput: EditText, headsInput: EditText, position: Int,
+    activity: HistoryActivity, sessionA: SamplingSession, sessionB: SamplingSession, lotName: String,
+    notes: String, avgWeightKg: Double, hectares: Double, dialog: DialogInterface, which: Int
+) {
+    dialog.dismiss()
+    val name = nameInput.text.toString().trim().ifBlank { lotName }
+    activity.promptGrazingValidation(sessionA, sessionB, name, notes, areaInput.text.toString().toDoubleOrNull() ?: hectares)
+}

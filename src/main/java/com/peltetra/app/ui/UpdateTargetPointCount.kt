@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 suspend fun GridSamplingActivity.updateTargetPointCount(newCount: Int?) {
     val session = database.grilloDao().getSessionById(sessionId)
     if (session != null) {
-        database.grilloDao().updateSession(session.copy(targetPoints = newCount))
+        database.grilloDao().updateSession(session.copy(targetPointCount = newCount ?: session.targetPointCount))
     }
     // This step runs even when no session was found.
     withContext(Dispatchers.Main) {

@@ -6,7 +6,7 @@ package com.peltetra.app.ui
 
 import com.peltetra.app.data.models.SamplingSession
 
-private fun HistoryActivity.promptGrazingValidationFromSelection(
+internal fun HistoryActivity.promptGrazingValidationFromSelection(
     sessionA: SamplingSession,
     sessionB: SamplingSession,
     base: SessionHistoryItem

@@ -7,7 +7,7 @@ package com.peltetra.app.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun HistoryActivity.saveEditedLot(
+internal suspend fun HistoryActivity.saveEditedLot(
     item: SessionHistoryItem,
     newEstName: String,
     newLotName: String,
@@ -20,11 +20,11 @@ private suspend fun HistoryActivity.saveEditedLot(
             dao.insertEstablishment(it.copy(name = newEstName))
         }
         dao.getLotById(item.lotId)?.let {
-            dao.insertLot(it.copy(name = newLotName, hectares = newHectares))
+            dao.insertLot(it.copy(name = newLotName, areaHectares = newHectares))
         }
-        withContext(Dispatchers.Main) { reloadHistory() }
+        withContext(Dispatchers.Main) { notifyLotUpdated() }
     } catch (e: Exception) {
         // Any exception skips the reload, even one thrown after the establishment write.
-        withContext(Dispatchers.Main) { showEditLotError(e) }
+        withContext(Dispatchers.Main) { showSaveError(e) }
     }
 }

@@ -33,9 +33,9 @@ interface GrilloDao {
   suspend fun updateSession(session: SamplingSession)
 
   /**
-   * Newest sessions come first, by timestamp.
+   * Newest sessions come first, by autoincrement id.
    */
-  @Query("SELECT * FROM sampling_sessions ORDER BY timestamp DESC")
+  @Query("SELECT * FROM sampling_sessions ORDER BY id DESC")
   suspend fun getAllSessions(): List<SamplingSession>
 
   @Query("SELECT * FROM sampling_sessions WHERE id = :sessionId")
@@ -62,10 +62,10 @@ interface GrilloDao {
   suspend fun insertPoints(points: List<PointMeasurement>)
 
   /**
-   * Orders points by rotationIndex, so they come back in index order whatever order they were
+   * Orders points by sequenceOrder, so they come back in sampling order whatever order they were
    * inserted in.
    */
-  @Query("SELECT * FROM point_measurements WHERE sessionId = :sessionId ORDER BY rotationIndex ASC")
+  @Query("SELECT * FROM point_measurements WHERE sessionId = :sessionId ORDER BY sequenceOrder ASC")
   suspend fun getPointsBySession(sessionId: Long): List<PointMeasurement>
 
   /**

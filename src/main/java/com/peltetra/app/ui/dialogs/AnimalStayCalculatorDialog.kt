@@ -12,6 +12,7 @@ package com.peltetra.app.ui.dialogs
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialog
 import com.peltetra.app.data.models.AnimalStayCalculator
