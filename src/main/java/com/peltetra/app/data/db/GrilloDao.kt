@@ -33,9 +33,9 @@ interface GrilloDao {
   suspend fun updateSession(session: SamplingSession)
 
   /**
-   * Newest sessions come first, by autoincrement id.
+   * Newest sessions come first, by their "yyyy-MM-dd HH:mm" date, which sorts as text.
    */
-  @Query("SELECT * FROM sampling_sessions ORDER BY id DESC")
+  @Query("SELECT * FROM sampling_sessions ORDER BY dateTimeFormatted DESC")
   suspend fun getAllSessions(): List<SamplingSession>
 
   @Query("SELECT * FROM sampling_sessions WHERE id = :sessionId")
