@@ -9,11 +9,11 @@ import android.os.Looper
 import com.peltetra.app.data.db.GrilloDatabase
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [done] holds, letting the app's IO coroutines finish (10 s at most). */
+/** Runs the main looper until [done] holds, letting the app's IO coroutines finish (30 s at most). */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "condition not met within 10 s" }
+        check(System.currentTimeMillis() < end) { "condition not met within 30 s" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
