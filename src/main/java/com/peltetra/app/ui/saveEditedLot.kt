@@ -17,10 +17,10 @@ internal suspend fun HistoryActivity.saveEditedLot(
         val dao = database.grilloDao()
         // A missing establishment or lot is skipped silently, and the other write still happens.
         dao.getEstablishmentById(item.establishmentId)?.let {
-            dao.insertEstablishment(it.copy(name = newEstName))
+            dao.updateEstablishment(it.copy(name = newEstName))
         }
         dao.getLotById(item.lotId)?.let {
-            dao.insertLot(it.copy(name = newLotName, areaHectares = newHectares))
+            dao.updateLot(it.copy(name = newLotName, areaHectares = newHectares))
         }
         withContext(Dispatchers.Main) { notifyLotUpdated() }
     } catch (e: Exception) {

@@ -101,6 +101,9 @@ interface GrilloDao {
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun insertEstablishment(establishment: Establishment): Long
 
+  @Update
+  suspend fun updateEstablishment(establishment: Establishment)
+
   @Query("SELECT * FROM establishments ORDER BY name ASC")
   suspend fun getAllEstablishments(): List<Establishment>
 
@@ -112,6 +115,9 @@ interface GrilloDao {
 
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun insertLot(lot: Lot): Long
+
+  @Update
+  suspend fun updateLot(lot: Lot)
 
   /**
    * Returns the lots of one establishment, alphabetically; an unknown id gives an empty list.

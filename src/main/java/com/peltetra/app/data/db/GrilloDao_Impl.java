@@ -62,7 +62,11 @@ public final class GrilloDao_Impl implements GrilloDao {
 
   private final EntityInsertionAdapter<Establishment> __insertionAdapterOfEstablishment;
 
+  private final EntityDeletionOrUpdateAdapter<Establishment> __updateAdapterOfEstablishment;
+
   private final EntityInsertionAdapter<Lot> __insertionAdapterOfLot;
+
+  private final EntityDeletionOrUpdateAdapter<Lot> __updateAdapterOfLot;
 
   public GrilloDao_Impl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
@@ -201,6 +205,21 @@ public final class GrilloDao_Impl implements GrilloDao {
         statement.bindString(2, entity.getName());
       }
     };
+    this.__updateAdapterOfEstablishment = new EntityDeletionOrUpdateAdapter<Establishment>(__db) {
+      @Override
+      @NonNull
+      protected String createQuery() {
+        return "UPDATE OR ABORT `establishments` SET `id` = ?,`name` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final Establishment entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindString(2, entity.getName());
+        statement.bindLong(3, entity.getId());
+      }
+    };
     this.__insertionAdapterOfLot = new EntityInsertionAdapter<Lot>(__db) {
       @Override
       @NonNull
@@ -220,6 +239,28 @@ public final class GrilloDao_Impl implements GrilloDao {
           statement.bindString(4, entity.getGeoJsonPolygon());
         }
         statement.bindDouble(5, entity.getAreaHectares());
+      }
+    };
+    this.__updateAdapterOfLot = new EntityDeletionOrUpdateAdapter<Lot>(__db) {
+      @Override
+      @NonNull
+      protected String createQuery() {
+        return "UPDATE OR ABORT `lots` SET `id` = ?,`establishmentId` = ?,`name` = ?,`geoJsonPolygon` = ?,`areaHectares` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      protected void bind(@NonNull final SupportSQLiteStatement statement,
+          @NonNull final Lot entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getEstablishmentId());
+        statement.bindString(3, entity.getName());
+        if (entity.getGeoJsonPolygon() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getGeoJsonPolygon());
+        }
+        statement.bindDouble(5, entity.getAreaHectares());
+        statement.bindLong(6, entity.getId());
       }
     };
   }
@@ -338,6 +379,12 @@ public final class GrilloDao_Impl implements GrilloDao {
   }
 
   @Override
+  public Object updateEstablishment(final Establishment establishment,
+      final Continuation<? super Unit> $completion) {
+    return __handle(__updateAdapterOfEstablishment, establishment, $completion);
+  }
+
+  @Override
   public Object getAllEstablishments(final Continuation<? super List<Establishment>> $completion) {
     return __queryList(RoomSQLiteQuery.acquire("SELECT * FROM establishments ORDER BY name ASC", 0),
         GrilloDao_Impl::__readEstablishment, $completion);
@@ -362,6 +409,11 @@ public final class GrilloDao_Impl implements GrilloDao {
   @Override
   public Object insertLot(final Lot lot, final Continuation<? super Long> $completion) {
     return __insert(__insertionAdapterOfLot, lot, $completion);
+  }
+
+  @Override
+  public Object updateLot(final Lot lot, final Continuation<? super Unit> $completion) {
+    return __handle(__updateAdapterOfLot, lot, $completion);
   }
 
   @Override
