@@ -42,6 +42,8 @@ import com.peltetra.app.databinding.ActivityHistoryBinding
 import com.peltetra.app.geo.GridGenerator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 import java.text.SimpleDateFormat
@@ -76,6 +78,9 @@ class HistoryActivity : AppCompatActivity() {
      * rebuilt.
      */
     private var allHistoryItems = listOf<SessionHistoryItem>()
+
+    /** The onCreate and onResume loads seed one after the other, so the demo lot is stored once. */
+    private val seedLock = Mutex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -193,7 +198,7 @@ class HistoryActivity : AppCompatActivity() {
         // already reflected in getAllSessions.
         lifecycleScope.launch(Dispatchers.IO) {
             // Seed the demo sessions if they are missing or incorrect
-            seedDemoSessionIfNeeded(database.grilloDao())
+            seedLock.withLock { seedDemoSessionIfNeeded(database.grilloDao()) }
 
             val sessions = database.grilloDao().getAllSessions()
                 
@@ -662,11 +667,12 @@ class HistoryActivity : AppCompatActivity() {
         
         val s1Points = grid.mapIndexed { index, pt ->
             val weight = 6.43 + offsets1.getOrElse(index) { 0.0 }
-            // Linear calibration: availability = interceptA + slopeB × weight. Example: 6.43 − 0.5
-            // = 5.93 g gives 500 + 280 × 5.93 = 2160.4 with the fallback profile.
+            // Linear calibration: availability = interceptA + slopeB × weight (the compressed height
+            // in cm). Example: 6.43 − 0.5 = 5.93 cm gives 500 + 280 × 5.93 = 2160.4 with the
+            // fallback profile.
             val avail = profile.interceptA + profile.slopeB * weight
-            // Height is stored as 60 minus the weight. Colour bands are GREEN from 7.0 g and
-            // YELLOW from 6.2 g, otherwise RED: 5.93 g is RED and 6.83 g is YELLOW. No offset
+            // The raw laser reading is stored as 60 minus the weight. Colour bands are GREEN from
+            // 7.0 cm and YELLOW from 6.2 cm, otherwise RED: 5.93 is RED and 6.83 is YELLOW. No offset
             // reaches 7.0, so this session has no GREEN points.
             PointMeasurement(
                 sessionId = s1Id,
@@ -710,7 +716,7 @@ class HistoryActivity : AppCompatActivity() {
         val s2Points = grid.mapIndexed { index, pt ->
             val weight = 11.18 + offsets2.getOrElse(index) { 0.0 }
             val avail = profile.interceptA + profile.slopeB * weight
-            // The bands move up for this session: GREEN from 11.5 g, YELLOW from 10.9 g. Examples:
+            // The bands move up for this session: GREEN from 11.5 cm, YELLOW from 10.9 cm. Examples:
             // 11.18 + 0.7 = 11.88 is GREEN, 11.18 + 0.1 = 11.28 is YELLOW, and 11.18 − 0.7 = 10.48
             // is RED.
             PointMeasurement(
