@@ -74,9 +74,10 @@ class HistoryActivityTest {
         waitFor { rv.adapter?.itemCount == 4 }
     }
 
+    /** The row's views; a reload may swap the adapter, so this waits for the row to be laid out again. */
     private fun at(i: Int): ItemHistorySessionBinding {
         rv.scrollToPosition(i)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { rv.findViewHolderForAdapterPosition(i) != null }
         return (rv.findViewHolderForAdapterPosition(i) as HistoryAdapter.ViewHolder).binding
     }
     private fun shown() = (0 until (rv.adapter?.itemCount ?: 0)).map { at(it).tvDateTime.text.toString() }
