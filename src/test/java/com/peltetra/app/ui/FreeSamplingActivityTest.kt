@@ -1,6 +1,8 @@
 package com.peltetra.app.ui
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -20,9 +22,11 @@ import com.peltetra.app.R
 import com.peltetra.app.data.db.GrilloDatabase
 import com.peltetra.app.geo.KmzParser
 import com.peltetra.app.resetDatabase
+import com.peltetra.app.stubs.GrilloStickStandIn
 import com.peltetra.app.ui.dialogs.AnimalStayCalculatorDialog
 import com.peltetra.app.waitFor
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
@@ -232,26 +236,43 @@ class FreeSamplingActivityTest {
         assertTrue(next.getStringExtra("POLYGON_URI")!!.endsWith("lote.kml"))
     }
 
+    private fun FreeSamplingActivity.menu(id: Int) {
+        click(R.id.btnMenu)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+    }
+
     @Test
     fun menuOpensStickSettingsProfilesHistoryAndCalculator() {
         val f = form(R.id.cardStartFreeSampling)
-        fun menu(id: Int) {
-            f.click(R.id.btnMenu)
-            val popup = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
-        }
-        menu(101); started(f, ProfilesActivity::class.java)
-        menu(102); started(f, HistoryActivity::class.java)
-        menu(104); assertTrue(ShadowDialog.getLatestDialog() is AnimalStayCalculatorDialog)
+        f.menu(101); started(f, ProfilesActivity::class.java)
+        f.menu(102); started(f, HistoryActivity::class.java)
+        f.menu(104); assertTrue(ShadowDialog.getLatestDialog() is AnimalStayCalculatorDialog)
         val prefs = f.getSharedPreferences("grillo_prefs", Context.MODE_PRIVATE)
-        menu(107); dialog().item(1); dialog().item(1)
+        f.menu(107); dialog().item(1); dialog().item(1)
         assertEquals(30f, prefs.getFloat("active_disc_cm", 0f))
-        menu(107); dialog().item(0); dialog().item(1)
+        f.menu(107); dialog().item(0); dialog().item(1)
         (dialog().findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("55.5")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(55.5f, prefs.getFloat("altura_baston_real", 0f))
-        menu(107); dialog().item(0); dialog().item(2)
+        f.menu(107); dialog().item(0); dialog().item(2)
         assertEquals(60f, prefs.getFloat("altura_baston_real", 0f))
+    }
+
+    @Test
+    fun menuTareCaptureStoresTheStickFirstReading() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        val stick = GrilloStickStandIn()
+        val f = form(R.id.cardStartFreeSampling)
+        f.menu(107); dialog().item(0); dialog().item(0)
+        stick.advertise()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        stick.sendMeasure(57.5, 80)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(57.5f, f.getSharedPreferences("grillo_prefs", Context.MODE_PRIVATE).getFloat("altura_baston_real", 0f))
+        assertEquals("✓ Cero (Tara) fijado en 57.5 cm", ShadowToast.getTextOfLatestToast())
+        assertFalse(stick.isLinked)
     }
 }
