@@ -701,13 +701,14 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
         // accepted GPS fix, or stays 0.0 when no fix has been accepted yet.
         val sampleLat = if (lat != 0.0) lat else (lastLocation?.latitude ?: 0.0)
         val sampleLon = if (lon != 0.0) lon else (lastLocation?.longitude ?: 0.0)
+        val sequenceOrder = measurementCount
 
         // The insert runs on the IO dispatcher after the counters and HUD have already changed, so
         // the screen updates without waiting for the database.
         lifecycleScope.launch(Dispatchers.IO) {
             val pointEntity = PointMeasurement(
                 sessionId = sessionId,
-                sequenceOrder = measurementCount,
+                sequenceOrder = sequenceOrder,
                 latitude = sampleLat,
                 longitude = sampleLon,
                 rawLaserReadingCm = rawLaserCm,
