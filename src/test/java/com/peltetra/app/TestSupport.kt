@@ -1,11 +1,12 @@
 /*
  * Shared by the screen tests: the app's database work runs on Dispatchers.IO and comes back to the
- * main looper, so a test waits for it; and the database singleton outlives Robolectric's
- * per-test application, so each test forgets it afterwards.
+ * main looper, so a test waits for it; and the database singleton and FileProvider's cached roots
+ * outlive Robolectric's per-test application, so a test forgets them afterwards.
  */
 package com.peltetra.app
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.peltetra.app.data.db.GrilloDatabase
 import org.robolectric.Shadows.shadowOf
 
@@ -25,3 +26,7 @@ fun resetDatabase() {
     (field.get(null) as GrilloDatabase?)?.close()
     field.set(null, null)
 }
+
+/** Forgets FileProvider's cached roots, which still point at the previous test's cache folder. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

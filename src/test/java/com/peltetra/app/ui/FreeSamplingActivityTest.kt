@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import com.peltetra.app.R
 import com.peltetra.app.data.db.GrilloDatabase
 import com.peltetra.app.geo.KmzParser
+import com.peltetra.app.forgetFileProviderRoots
 import com.peltetra.app.resetDatabase
 import com.peltetra.app.stubs.GrilloStickStandIn
 import com.peltetra.app.ui.dialogs.AnimalStayCalculatorDialog
@@ -55,7 +56,7 @@ class FreeSamplingActivityTest {
         "-60.594,-30.792,0 -60.590,-30.792,0 -60.590,-30.788,0 -60.594,-30.788,0 -60.594,-30.792,0" +
         "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></kml>"
 
-    @After fun tearDown() = resetDatabase()
+    @After fun tearDown() { resetDatabase(); forgetFileProviderRoots() }
 
     private fun form(card: Int): FreeSamplingActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.peltetra.app.R
 import com.peltetra.app.data.db.GrilloDatabase
+import com.peltetra.app.forgetFileProviderRoots
 import com.peltetra.app.resetDatabase
 import com.peltetra.app.stubs.GrilloStickStandIn
 import com.peltetra.app.ui.dialogs.AnimalStayCalculatorDialog
@@ -80,7 +81,7 @@ class PolygonFreeSamplingActivityTest {
     }
 
     @After
-    fun tearDown() = resetDatabase()
+    fun tearDown() { resetDatabase(); forgetFileProviderRoots() }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun click(id: Int): Intent? {
