@@ -1,12 +1,14 @@
 /*
  * Builds the single Room database over five entity tables and hands out its DAO. getDatabase
  * creates it once and caches it. The migrations bring older schema versions up to 3. On a fresh
- * install, a creation callback seeds three calibration profiles through the DAO on the caller's
- * coroutine scope.
+ * install, a creation callback seeds three calibration profiles while Room creates the file, so
+ * no query can find them missing.
  */
 package com.peltetra.app.data.db
 
+import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -18,8 +20,6 @@ import com.peltetra.app.data.models.Lot
 import com.peltetra.app.data.models.PointMeasurement
 import com.peltetra.app.data.models.SamplingSession
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Each schema change must raise this version and add a matching Migration in getDatabase, or Room
@@ -79,7 +79,7 @@ abstract class GrilloDatabase : RoomDatabase() {
             "grillo360_database"
           )
           .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
-          .addCallback(GrilloDatabaseCallback(scope))
+          .addCallback(GrilloDatabaseCallback())
           .build()
           INSTANCE = instance
           instance
@@ -87,18 +87,12 @@ abstract class GrilloDatabase : RoomDatabase() {
     }
 
     // Callback para poblar la base de datos con los perfiles por defecto la primera vez que se crea
-    private class GrilloDatabaseCallback(
-      private val scope: CoroutineScope
-    ) : RoomDatabase.Callback() {
+    private class GrilloDatabaseCallback : RoomDatabase.Callback() {
       override fun onCreate(db: SupportSQLiteDatabase) {
         super.onCreate(db)
-        // Seeding happens only if INSTANCE is already set when Room calls onCreate. The inserts
-        // run on the IO dispatcher within the scope given to getDatabase.
-        INSTANCE?.let { database ->
-          scope.launch(Dispatchers.IO) {
-            populateDefaultCalibration(database.grilloDao())
-          }
-        }
+        // The inserts run inside Room's creation of the file, before the query that opened it, so
+        // a screen never finds the table empty and adds profiles of its own beside these.
+        populateDefaultCalibration(db)
       }
 
       /**
@@ -106,9 +100,9 @@ abstract class GrilloDatabase : RoomDatabase() {
        * getDefaultProfile a single match. That profile's 150/130 pair matches what MIGRATION_2_3
        * writes.
        */
-      suspend fun populateDefaultCalibration(dao: GrilloDao) {
+      fun populateDefaultCalibration(db: SupportSQLiteDatabase) {
         // Perfil 1 (por defecto)
-        dao.insertProfile(CalibrationProfile(
+        insertProfile(db, CalibrationProfile(
           name = "Pasturas Consociadas (Festuca / Trébol)",
           interceptA = 150.0,
           slopeB = 130.0,
@@ -117,7 +111,7 @@ abstract class GrilloDatabase : RoomDatabase() {
         ))
 
         // Perfil 2
-        dao.insertProfile(CalibrationProfile(
+        insertProfile(db, CalibrationProfile(
           name = "Alfalfa / Verdeos (Primavera / Alta humedad)",
           interceptA = 200.0,
           slopeB = 180.0,
@@ -126,13 +120,23 @@ abstract class GrilloDatabase : RoomDatabase() {
         ))
 
         // Perfil 3
-        dao.insertProfile(CalibrationProfile(
+        insertProfile(db, CalibrationProfile(
           name = "Gramíneas / Pasturas Base (Verano - Otoño / Fibrosas)",
           interceptA = 400.0,
           slopeB = 230.0,
           isDefault = false,
           discDiameterCm = 35.5
         ))
+      }
+
+      private fun insertProfile(db: SupportSQLiteDatabase, profile: CalibrationProfile) {
+        db.insert("calibration_profiles", SQLiteDatabase.CONFLICT_REPLACE, ContentValues().apply {
+          put("name", profile.name)
+          put("interceptA", profile.interceptA)
+          put("slopeB", profile.slopeB)
+          put("isDefault", profile.isDefault)
+          put("discDiameterCm", profile.discDiameterCm)
+        })
       }
     }
   }

@@ -25,10 +25,8 @@ class GrilloDatabaseTest {
   private val context: Context = RuntimeEnvironment.getApplication()
   private lateinit var db: GrilloDatabase
 
-  /** Opens the database as the app does; runBlocking returns only after the seeding it launches. */
-  private fun open(): GrilloDao = runBlocking {
-    GrilloDatabase.getDatabase(context, this).also { db = it }.grilloDao().also { it.getDefaultProfile() }
-  }
+  /** Opens the database as the app does: the first query is the test's own. */
+  private fun open(): GrilloDao = runBlocking { GrilloDatabase.getDatabase(context, this).also { db = it }.grilloDao() }
 
   @After
   fun tearDown() {
