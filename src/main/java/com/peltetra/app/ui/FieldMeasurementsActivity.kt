@@ -968,10 +968,11 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
         updateMetricsUI()
 
         // 4. Save point in local Room (Offline Database state persist)
+        val sequenceOrder = measurementCount
         lifecycleScope.launch(Dispatchers.IO) {
             val point = PointMeasurement(
                 sessionId = sessionId,
-                sequenceOrder = measurementCount,
+                sequenceOrder = sequenceOrder,
                 latitude = gpsLat,
                 longitude = gpsLon,
                 compressedHeightCm = calculatedHeightCm, // Store actual ground pasture height!

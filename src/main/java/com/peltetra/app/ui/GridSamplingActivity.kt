@@ -1568,11 +1568,12 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         // Saving runs asynchronously and does not hold back the UI update below. After inserting,
         // it recomputes the session averages over every stored point and stores the average times
         // hectares as the total offer.
+        val sequenceOrder = measurementCount
         lifecycleScope.launch(Dispatchers.IO) {
             val dao = database.grilloDao()
             val point = PointMeasurement(
                 sessionId = sessionId,
-                sequenceOrder = measurementCount,
+                sequenceOrder = sequenceOrder,
                 latitude = dbLat,
                 longitude = dbLon,
                 compressedHeightCm = compressedHeight,
