@@ -140,7 +140,7 @@ def prepare_libraries():
         declare_r_txt_ids(lib, fix_library_res(lib))
     if fresh_res:
         inline_macros(with_res)
-    return libs, with_res
+    return with_res
 
 
 def app_resource_names():
@@ -225,7 +225,7 @@ def write_test_config():
 
 if __name__ == "__main__":
     os.makedirs(CLASSES, exist_ok=True)
-    _, libraries_with_res = prepare_libraries()
+    libraries_with_res = prepare_libraries()
     write_app_res()
     link(libraries_with_res)
     write_test_config()
