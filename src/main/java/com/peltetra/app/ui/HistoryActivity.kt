@@ -241,11 +241,11 @@ class HistoryActivity : AppCompatActivity() {
             }
             
             // Stored before the main-thread display so later applyFilters calls and comparison
-            // lookups use the new items. The full list is shown without re-applying the current
-            // search text or spinner choice.
+            // lookups use the new items. The list is shown through the current search text and
+            // spinner choice.
             allHistoryItems = items
             withContext(Dispatchers.Main) {
-                displayHistoryList(items)
+                applyLoadedFilters()
             }
         }
     }

@@ -170,6 +170,11 @@ class HistoryActivityTest {
         val field = next()
         assertEquals(FieldMeasurementsActivity::class.java.name, field.component!!.className)
         assertEquals(SamplingMode.SIMPLIFICADO, runBlocking { dao.getSessionById(field.getLongExtra("SESSION_ID", 0))!!.samplingMode })
+
+        // An outlined lot without a point count goes to the polygon free screen, as its row's click does.
+        row("2026-10-02 09:00").btnNewSamplingOnLot.performClick()
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(PolygonFreeSamplingActivity::class.java.name, next().component!!.className)
     }
 
     @Test fun deleteRemovesSessionAndPointsOnlyAfterConfirming() {
@@ -181,6 +186,15 @@ class HistoryActivityTest {
         waitFor { rv.adapter?.itemCount == 3 }
         assertTrue("2026-10-01 09:00" !in shown())
         assertEquals(0, runBlocking { dao.getPointsBySession(freeId).size })
+    }
+
+    @Test fun reloadAfterDeleteKeepsTheSearchAndModeFilters() {
+        openHistory()
+        screen.findViewById<EditText>(R.id.etSearchHistory)!!.setText("sur")
+        row("2026-10-01 09:00").btnDeleteSession.performClick()
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        waitFor { rv.adapter?.itemCount != 2 }
+        assertEquals(listOf("2026-10-02 09:00"), shown())
     }
 
     @Test fun resultsShowFromTwentyPointsAndOpenWithTheSessionExtras() {

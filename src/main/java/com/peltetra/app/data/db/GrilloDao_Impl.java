@@ -279,7 +279,7 @@ public final class GrilloDao_Impl implements GrilloDao {
 
   @Override
   public Object getAllSessions(final Continuation<? super List<SamplingSession>> $completion) {
-    return __queryList(RoomSQLiteQuery.acquire("SELECT * FROM sampling_sessions ORDER BY id DESC", 0),
+    return __queryList(RoomSQLiteQuery.acquire("SELECT * FROM sampling_sessions ORDER BY dateTimeFormatted DESC", 0),
         GrilloDao_Impl::__readSamplingSession, $completion);
   }
 

@@ -94,6 +94,14 @@ class GrilloDatabaseTest {
   }
 
   @Test
+  fun sessionsComeBackNewestDateFirstWhateverTheirInsertOrder() = runBlocking {
+    val dao = open()
+    val lotId = dao.insertLot(Lot(establishmentId = dao.insertEstablishment(Establishment(name = "Aromos")), name = "Potrero 1"))
+    for (date in listOf("2026-03-10 09:00", "2025-11-02 09:00", "2026-01-20 09:00")) dao.insertSession(session(lotId, date, SamplingMode.KMEANS))
+    assertEquals(listOf("2026-03-10 09:00", "2026-01-20 09:00", "2025-11-02 09:00"), dao.getAllSessions().map { it.dateTimeFormatted })
+  }
+
+  @Test
   fun foreignKeysCascadeSessionPointsAndRestrictUsedProfiles() = runBlocking {
     val dao = open()
     val estId = dao.insertEstablishment(Establishment(name = "Aromos"))
