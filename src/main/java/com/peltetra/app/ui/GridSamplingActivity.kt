@@ -356,13 +356,12 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             // Reanudar estado de la grilla si hay mediciones guardadas
             val savedPoints = database.grilloDao().getPointsBySession(sessionId)
             if (savedPoints.isNotEmpty()) {
-                // For stored orders 1, 2 and 5, this gives a count of 5, completed indices {0, 1,
-                // 4} and a target of min(3, gridSize − 1). The total sums every stored kg value,
-                // so the restored average matches the stored one.
+                // For stored orders 1, 2 and 5, this gives a count of 5 and a target of min(3,
+                // gridSize − 1); each stored point marks the grid point it was read at. The total
+                // sums every stored kg value, so the restored average matches the stored one.
                 measurementCount = savedPoints.maxOfOrNull { it.sequenceOrder } ?: savedPoints.size
                 totalKgMs = savedPoints.sumOf { it.calculatedKgMsHa }
-                completedPointIndices.clear()
-                completedPointIndices.addAll(savedPoints.map { (it.sequenceOrder - 1).coerceAtLeast(0) })
+                markStoredPointsOnGrid(savedPoints)
                 currentGridIndex = savedPoints.size.coerceAtMost(gridGeoPoints.size - 1)
 
                 // Views may only be touched on the main thread, so the refresh switches
@@ -1284,6 +1283,32 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         binding.mapView.invalidate()
         updateGridMarkersState()
         Toast.makeText(this, "Grilla regenerada con $targetPointsCount puntos.", Toast.LENGTH_SHORT).show()
+        // The new grid's marks follow the stored points, as on reopening.
+        lifecycleScope.launch(Dispatchers.IO) {
+            val savedPoints = database.grilloDao().getPointsBySession(sessionId)
+            withContext(Dispatchers.Main) {
+                markStoredPointsOnGrid(savedPoints)
+                updateGridMarkersState()
+            }
+        }
+    }
+
+    /**
+     * Marks, for each stored point in the order it was read, the nearest unfinished grid point
+     * within the distance a live reading accepts.
+     */
+    private fun markStoredPointsOnGrid(savedPoints: List<PointMeasurement>) {
+        completedPointIndices.clear()
+        for (p in savedPoints) nearestUnfinishedGridIndex(GeoPoint(p.latitude, p.longitude))?.let { completedPointIndices.add(it) }
+    }
+
+    /** The closest grid point not yet completed, if it lies within 25 m of [geo]. */
+    private fun nearestUnfinishedGridIndex(geo: GeoPoint): Int? {
+        val candidates = gridGeoPoints.mapIndexedNotNull { index, p ->
+            if (!completedPointIndices.contains(index)) Pair(index, p) else null
+        }
+        val closest = candidates.minByOrNull { geo.distanceToAsDouble(it.second) }
+        return if (closest != null && geo.distanceToAsDouble(closest.second) <= 25.0) closest.first else null
     }
 
     /**
@@ -1536,15 +1561,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         // Store measurement in successive order
         // Match this measurement to the closest uncompleted grid point within 25m radius
-        val matchedIndex: Int? = if (geo != null && gridGeoPoints.isNotEmpty()) {
-            val candidates = gridGeoPoints.mapIndexedNotNull { index, p ->
-                if (!completedPointIndices.contains(index)) Pair(index, p) else null
-            }
-            val closest = candidates.minByOrNull { geo.distanceToAsDouble(it.second) }
-            if (closest != null && geo.distanceToAsDouble(closest.second) <= 25.0) {
-                closest.first
-            } else null
-        } else null
+        val matchedIndex: Int? = if (geo != null && gridGeoPoints.isNotEmpty()) nearestUnfinishedGridIndex(geo) else null
 
         if (matchedIndex != null) {
             completedPointIndices.add(matchedIndex)

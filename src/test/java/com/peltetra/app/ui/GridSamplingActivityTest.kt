@@ -270,6 +270,21 @@ class GridSamplingActivityTest {
     }
 
     @Test
+    fun readingsOutOfOrderComeBackMarkedOnTheSamePointsAfterReopening() {
+        openFromForm()
+        linkStick()
+        for (i in listOf(4, 1, 8)) readAt(i)
+        waitFor { runBlocking { dao.getPointsBySession(sessionId) }.size == 3 }
+        activity = Robolectric.buildActivity(GridSamplingActivity::class.java, activity.intent).setup().get()
+        waitFor { text(R.id.tvCurrentTargetPoint).endsWith("(✓ 3)") }
+        linkStick()
+        readAt(4) // #5 is done and no other point lies within 25 m
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Medición guardada."))
+        readAt(0)
+        assertEquals("✓ Punto #1 completado.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun historyContinueReopensGridSessionWithItsStoredPoints() {
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val list = history.findViewById<RecyclerView>(R.id.rvHistory)!!
