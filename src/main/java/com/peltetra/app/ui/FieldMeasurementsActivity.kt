@@ -975,6 +975,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
                 sequenceOrder = sequenceOrder,
                 latitude = gpsLat,
                 longitude = gpsLon,
+                rawLaserReadingCm = rawLaserCm,
                 compressedHeightCm = calculatedHeightCm, // Store actual ground pasture height!
                 calculatedKgMsHa = calculatedKgMsHa
             )

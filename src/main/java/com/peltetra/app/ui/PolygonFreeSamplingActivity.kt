@@ -716,6 +716,20 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
                 calculatedKgMsHa = kgMsHa
             )
             database.grilloDao().insertPoint(pointEntity)
+
+            // The session keeps the averages over every stored point and the average times hectares
+            // as the total offer, as the field and grid screens store them.
+            val allPoints = database.grilloDao().getPointsBySession(sessionId)
+            val avgKgMsHa = if (allPoints.isNotEmpty()) allPoints.map { it.calculatedKgMsHa }.average() else 0.0
+            database.grilloDao().getSessionById(sessionId)?.let { existing ->
+                database.grilloDao().updateSession(
+                    existing.copy(
+                        avgCompressedHeightCm = if (allPoints.isNotEmpty()) allPoints.map { it.compressedHeightCm }.average() else 0.0,
+                        avgAvailabilityKgMsHa = avgKgMsHa,
+                        totalOfferKgMs = avgKgMsHa * hectares
+                    )
+                )
+            }
         }
     }
 

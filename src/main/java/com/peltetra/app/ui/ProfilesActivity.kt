@@ -12,6 +12,7 @@ package com.peltetra.app.ui
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.database.sqlite.SQLiteConstraintException
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -217,7 +218,15 @@ class ProfilesActivity : AppCompatActivity() {
             .setPositiveButton("Eliminar") { _, _ ->
                 lifecycleScope.launch(Dispatchers.IO) {
                     val dao = database.grilloDao()
-                    dao.deleteProfile(profile)
+                    // The schema refuses to delete a profile that sessions use: the profile stays.
+                    try {
+                        dao.deleteProfile(profile)
+                    } catch (e: SQLiteConstraintException) {
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(this@ProfilesActivity, "El perfil está en uso por sesiones de muestreo y no se puede eliminar.", Toast.LENGTH_LONG).show()
+                        }
+                        return@launch
+                    }
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@ProfilesActivity, "Perfil eliminado.", Toast.LENGTH_SHORT).show()
                         loadProfiles()
@@ -249,13 +258,13 @@ class ProfilesActivity : AppCompatActivity() {
         val inputA = EditText(this).apply {
             hint = "Intercepto a (kg MS/ha)"
             inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
-            setText(profile.interceptA.toInt().toString())
+            setText(profile.interceptA.toString())
         }
 
         val inputB = EditText(this).apply {
             hint = "Pendiente b (kg MS/ha cm)"
             inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
-            setText(profile.slopeB.toInt().toString())
+            setText(profile.slopeB.toString())
         }
 
         // Selector de plato de medición

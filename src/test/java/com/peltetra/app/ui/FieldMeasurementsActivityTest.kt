@@ -117,6 +117,7 @@ class FieldMeasurementsActivityTest {
 
         val points = runBlocking { dao.getPointsBySession(sessionId) }
         assertEquals(listOf(1, 2), points.map { it.sequenceOrder })
+        assertEquals(listOf(50.0, 48.0), points.map { it.rawLaserReadingCm })
         assertEquals(9.66, points[0].compressedHeightCm, 1e-9)
         assertEquals(3764.8, points[1].calculatedKgMsHa, 1e-9)
         assertEquals(-58.0, points[1].longitude, 1e-9)

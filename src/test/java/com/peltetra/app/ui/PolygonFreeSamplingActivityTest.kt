@@ -178,6 +178,14 @@ class PolygonFreeSamplingActivityTest {
         assertEquals(21.66, points[0].compressedHeightCm, 1e-9)
         assertEquals(2965.8, points[0].calculatedKgMsHa, 1e-9)
         assertEquals(-34.6, points[1].latitude, 0.0)
+        // The session row keeps the averages that History and the growth comparison read: 10 ha here.
+        val sessionId = intent.getLongExtra("SESSION_ID", 0)
+        waitFor { runBlocking { dao.getSessionById(sessionId)!!.avgCompressedHeightCm } in 16.0..17.0 }
+        runBlocking { dao.getSessionById(sessionId)!! }.run {
+            assertEquals(16.66, avgCompressedHeightCm, 1e-9)
+            assertEquals(2315.8, avgAvailabilityKgMsHa, 1e-9)
+            assertEquals(23158.0, totalOfferKgMs, 1e-6)
+        }
         fun hud() = listOf(text(R.id.tvMeasurementCounter), text(R.id.tvAvailabilityKgMsHa), text(R.id.tvTotalOfferKgMs))
         val shown = listOf("2", "2.315,8 kg MS/ha", "23.158 kg MS")
         assertEquals(shown, hud())
