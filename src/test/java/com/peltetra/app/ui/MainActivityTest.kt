@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.Rect
 import android.location.LocationManager
 import android.os.Looper
 import android.os.VibratorManager
@@ -14,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.peltetra.app.R
 import com.peltetra.app.stubs.GrilloStickStandIn
@@ -61,6 +63,11 @@ class MainActivityTest {
 
     @Test
     fun cardsAndMenuOpenTheirScreens() {
+        mapOf(R.id.cardStartNoGridSampling to "Muestreo No Grilla", R.id.cardStartKmzSampling to "Muestreo en Grilla con KMZ",
+            R.id.cardStartFreeSampling to "Muestreo Libre", R.id.cardHistory to "Historial").forEach { (card, word) ->
+            val found = ArrayList<View>().also { activity.findViewById<View>(card)!!.findViewsWithText(it, word, View.FIND_VIEWS_WITH_TEXT) }
+            assertTrue(word, found.any { it is TextView && it.text.toString() == word && it.isShown && it.getGlobalVisibleRect(Rect()) })
+        }
         click(R.id.cardStartNoGridSampling)!!.let {
             assertEquals(FreeSamplingActivity::class.java.name, it.component!!.className)
             assertTrue(it.getBooleanExtra("IS_POLYGON_NO_GRID_MODE", false))
