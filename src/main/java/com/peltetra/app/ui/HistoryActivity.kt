@@ -261,39 +261,7 @@ class HistoryActivity : AppCompatActivity() {
             binding.rvHistory.adapter = HistoryAdapter(
                 items = items,
                 onItemClick = { item ->
-                    if (item.isGridKmz && item.targetPoints > 0) {
-                        val intent = Intent(this, GridSamplingActivity::class.java).apply {
-                            // Extras are keyed by plain strings that the receiving activity has to
-                            // read under the same names; the free and field screens receive fewer
-                            // extras.
-                            putExtra("SESSION_ID", item.sessionId)
-                            putExtra("ESTABLISHMENT_NAME", item.establishmentName)
-                            putExtra("LOT_NAME", item.lotName)
-                            putExtra("HECTARES", item.hectares)
-                            putExtra("TARGET_POINTS", item.targetPoints)
-                            // POLYGON_URI carries whatever the lot stores in geoJsonPolygon; for
-                            // the seeded demo lot, that is the inline KML document.
-                            putExtra("POLYGON_URI", item.polygonUri)
-                        }
-                        startActivity(intent)
-                    } else if (item.isGridKmz && item.targetPoints == 0) {
-                        val intent = Intent(this, PolygonFreeSamplingActivity::class.java).apply {
-                            putExtra("SESSION_ID", item.sessionId)
-                            putExtra("ESTABLISHMENT_NAME", item.establishmentName)
-                            putExtra("LOT_NAME", item.lotName)
-                            putExtra("HECTARES", item.hectares)
-                            putExtra("POLYGON_URI", item.polygonUri)
-                        }
-                        startActivity(intent)
-                    } else {
-                        val intent = Intent(this, FieldMeasurementsActivity::class.java).apply {
-                            putExtra("SESSION_ID", item.sessionId)
-                            putExtra("ESTABLISHMENT_NAME", item.establishmentName)
-                            putExtra("LOT_NAME", item.lotName)
-                            putExtra("HECTARES", item.hectares)
-                        }
-                        startActivity(intent)
-                    }
+                    openSamplingOnExistingLot(item, item.sessionId)
                 },
                 onEditClick = { item ->
                     showEditLotDialog(item)
