@@ -48,6 +48,7 @@ import androidx.lifecycle.lifecycleScope
 import com.peltetra.app.R
 import com.peltetra.app.ble.BleGrilloManager
 import com.peltetra.app.data.db.GrilloDatabase
+import com.peltetra.app.data.db.storeSessionAverages
 import com.peltetra.app.data.models.PointMeasurement
 import com.peltetra.app.databinding.ActivityFieldMeasurementsBinding
 import com.peltetra.app.geo.KmzParser
@@ -982,23 +983,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             database.grilloDao().insertPoint(point)
 
             // Sync session data updated in SQLite
-            val currentPoints = database.grilloDao().getPointsBySession(sessionId)
-            val count = currentPoints.size
-            val avgHeightCm = if (count > 0) currentPoints.map { it.compressedHeightCm }.average() else 0.0
-            val avgKgMsHa = if (count > 0) currentPoints.map { it.calculatedKgMsHa }.average() else 0.0
-            val totalOfferKgMs = avgKgMsHa * hectares
-
-            val existingSession = database.grilloDao().getSessionById(sessionId)
-            if (existingSession != null) {
-                // The session keeps the average height, the average kg MS/ha and that average
-                // times the lot area.
-                val updatedSession = existingSession.copy(
-                    avgCompressedHeightCm = avgHeightCm,
-                    avgAvailabilityKgMsHa = avgKgMsHa,
-                    totalOfferKgMs = totalOfferKgMs
-                )
-                database.grilloDao().updateSession(updatedSession)
-            }
+            database.grilloDao().storeSessionAverages(sessionId, hectares)
         }
     }
 

@@ -48,6 +48,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.peltetra.app.R
 import com.peltetra.app.ble.BleGrilloManager
 import com.peltetra.app.data.db.GrilloDatabase
+import com.peltetra.app.data.db.storeSessionAverages
 import com.peltetra.app.data.models.PointMeasurement
 import com.peltetra.app.databinding.ActivityGridSamplingBinding
 import com.peltetra.app.geo.GridGenerator
@@ -1597,22 +1598,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                 calculatedKgMsHa = pKgMsHa
             )
             dao.insertPoint(point)
-
-            val allPoints = dao.getPointsBySession(sessionId)
-            val count = allPoints.size
-            val avgHeight = if (count > 0) allPoints.map { it.compressedHeightCm }.average() else 0.0
-            val avgKgMsHa = if (count > 0) allPoints.map { it.calculatedKgMsHa }.average() else 0.0
-            val totalOffer = avgKgMsHa * hectares
-
-            dao.getSessionById(sessionId)?.let { existing ->
-                dao.updateSession(
-                    existing.copy(
-                        avgCompressedHeightCm = avgHeight,
-                        avgAvailabilityKgMsHa = avgKgMsHa,
-                        totalOfferKgMs = totalOffer
-                    )
-                )
-            }
+            dao.storeSessionAverages(sessionId, hectares)
         }
 
         // Advance loop to the next UNCOMPLETED point

@@ -41,6 +41,7 @@ import androidx.lifecycle.lifecycleScope
 import com.peltetra.app.R
 import com.peltetra.app.ble.BleGrilloManager
 import com.peltetra.app.data.db.GrilloDatabase
+import com.peltetra.app.data.db.storeSessionAverages
 import com.peltetra.app.data.models.PointMeasurement
 import com.peltetra.app.databinding.ActivityPolygonFreeSamplingBinding
 import com.peltetra.app.geo.KmzParser
@@ -716,20 +717,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
                 calculatedKgMsHa = kgMsHa
             )
             database.grilloDao().insertPoint(pointEntity)
-
-            // The session keeps the averages over every stored point and the average times hectares
-            // as the total offer, as the field and grid screens store them.
-            val allPoints = database.grilloDao().getPointsBySession(sessionId)
-            val avgKgMsHa = if (allPoints.isNotEmpty()) allPoints.map { it.calculatedKgMsHa }.average() else 0.0
-            database.grilloDao().getSessionById(sessionId)?.let { existing ->
-                database.grilloDao().updateSession(
-                    existing.copy(
-                        avgCompressedHeightCm = if (allPoints.isNotEmpty()) allPoints.map { it.compressedHeightCm }.average() else 0.0,
-                        avgAvailabilityKgMsHa = avgKgMsHa,
-                        totalOfferKgMs = avgKgMsHa * hectares
-                    )
-                )
-            }
+            database.grilloDao().storeSessionAverages(sessionId, hectares)
         }
     }
 
