@@ -112,6 +112,7 @@ class FreeSamplingActivityTest {
     fun freeModeSavesLotAndOpensFieldMeasurements() {
         val f = form(R.id.cardStartFreeSampling)
         assertFalse(f.findViewById<View>(R.id.layoutGridSection)!!.isShown)
+        assertEquals("Nuevo Lote (Muestreo Libre)", f.text(R.id.tvFormTitle))
         f.type(R.id.etEstablishment, "La Esperanza"); f.type(R.id.etLotName, "Lote 1"); f.type(R.id.etHectares, "12.5")
         f.click(R.id.btnSaveLot)
         val next = started(f, FieldMeasurementsActivity::class.java)
