@@ -1562,7 +1562,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         // Store measurement in successive order
         // Match this measurement to the closest uncompleted grid point within 25m radius
-        val matchedIndex: Int? = if (geo != null && gridGeoPoints.isNotEmpty()) nearestUnfinishedGridIndex(geo) else null
+        val matchedIndex: Int? = geo?.let { nearestUnfinishedGridIndex(it) }
 
         if (matchedIndex != null) {
             completedPointIndices.add(matchedIndex)

@@ -2,8 +2,8 @@
  * Shows the saved sampling sessions as a searchable, filterable list and routes each row's actions
  * to the matching screen or dialog. loadHistory runs on the IO dispatcher: it first reseeds a
  * two-session demo lot if needed, then joins every session with its lot, establishment and point
- * count. It stores the result in allHistoryItems and hands it to displayHistoryList, and
- * applyFilters later narrows that same list by search text and mode. Ticking a grid session's
+ * count. It stores the result in allHistoryItems and shows it through applyFilters, which, outside
+ * comparison mode, narrows that same list by search text and mode on each load and change. Ticking a grid session's
  * checkbox enters a comparison mode that pins the list to that session plus later ones on the same
  * lot, and picking a second session enables the growth calculation. The tare and disc dialogs read
  * and write SharedPreferences directly. The growth flow chains dialogs from the interval question
