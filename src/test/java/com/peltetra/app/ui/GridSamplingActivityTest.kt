@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.peltetra.app.R
@@ -194,6 +196,8 @@ class GridSamplingActivityTest {
         view(R.id.btnSetStartPoint).performClick()
         val fifth = markers[4].position
         tap(4)
+        val backdrop = TypedValue().also { dialog().context.theme.resolveAttribute(android.R.attr.colorBackgroundFloating, it, true) }.data
+        assertTrue(ColorUtils.calculateContrast(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).currentTextColor, backdrop) > 3)
         ok()
         assertEquals(fifth, markers[0].position)
         assertEquals("Punto 1 de 20 (✓ 0)", text(R.id.tvCurrentTargetPoint))
