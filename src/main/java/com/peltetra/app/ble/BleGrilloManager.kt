@@ -297,9 +297,10 @@ class BleGrilloManager(
                     // Ambos notify activos. Conexión lista.
                     Log.d(TAG, "STATUS notify habilitado. Conexión BLE lista.")
                     // Set before posting, so the sendCommand inside sendSyncTime passes its
-                    // isConnected guard.
+                    // isConnected guard. A link torn down before the post runs starts nothing.
                     isConnected = true
                     handler.post {
+                        if (!isConnected) return@post
                         listener.onConnected()
                         // Order matters: time sync goes out first, the first ping comes one
                         // interval later, and GPS starts last.

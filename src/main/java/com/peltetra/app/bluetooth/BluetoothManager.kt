@@ -1,8 +1,8 @@
 /*
  * Parses JSON text from the measuring device into GrilloBtPayload objects and runs a heartbeat
- * loop that pings only while a connection flag is set. startHeartbeat ties the loop to the
- * caller's scope, and stopHeartbeat or cancelling that scope ends it. A failed ping clears the
- * flag and reports it through onConnectionStateChanged.
+ * loop that pings only while a connection flag is set. startHeartbeat sets the flag and ties the
+ * loop to the caller's scope, and stopHeartbeat or cancelling that scope ends it. A failed ping
+ * clears the flag and reports it through onConnectionStateChanged.
  */
 package com.peltetra.app.bluetooth
 
@@ -36,7 +36,9 @@ class BluetoothManager(private val context: Context) {
   }
   
   fun startHeartbeat(scope: CoroutineScope) {
-    // Cancels any earlier loop first, so repeated calls never leave two heartbeats running.
+    // The app starts the heartbeat once the device is connected, so the flag is set here. It
+    // cancels any earlier loop first, so repeated calls never leave two heartbeats running.
+    isConnected = true
     heartbeatJob?.cancel()
     heartbeatJob = scope.launch(Dispatchers.IO) {
       while (isActive) {

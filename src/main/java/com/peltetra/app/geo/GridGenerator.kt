@@ -233,7 +233,7 @@ object GridGenerator {
                 if (isPointInPolygon(g, polygon) &&
                     minDistanceToPolygonEdges(g, polygon) >= safetyMebordeDeg * 0.5) {
                     val tooClose = finalPoints.any { other ->
-                        val dx = g.longitude - other.longitude
+                        val dx = (g.longitude - other.longitude) * lonFactor
                         val dy = g.latitude  - other.latitude
                         sqrt(dx * dx + dy * dy) < relaxedMinDist
                     }

@@ -68,9 +68,10 @@ abstract class GrilloDatabase : RoomDatabase() {
 
     fun getDatabase(context: Context, scope: CoroutineScope): GrilloDatabase {
       // The fast path returns the cached instance without locking; the lock is taken only when
-      // none exists yet.
+      // none exists yet, and a caller that waited for it takes the instance built meanwhile.
       return INSTANCE
         ?: synchronized(this) {
+          INSTANCE?.let { return it }
           // Using applicationContext keeps the cached database from holding a reference to a
           // shorter-lived context.
           val instance = Room.databaseBuilder(
