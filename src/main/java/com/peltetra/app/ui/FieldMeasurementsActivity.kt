@@ -318,10 +318,9 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             // Load previous saved measurements for this session if resuming or reopening
             val savedPoints = database.grilloDao().getPointsBySession(sessionId)
             if (savedPoints.isNotEmpty()) {
-                // The count resumes from the largest stored sequence number, so new points
-                // continue the numbering; for example, stored orders 1 to 5 make the next reading
-                // number 6.
-                measurementCount = savedPoints.maxOf { it.sequenceOrder }
+                // The count resumes from the number of stored points, the count their total is
+                // averaged over; for example, stored orders 1 to 5 make the next reading number 6.
+                measurementCount = savedPoints.size
                 totalKgMs = savedPoints.sumOf { it.calculatedKgMsHa }
                 withContext(Dispatchers.Main) {
                     for (point in savedPoints) {
@@ -389,7 +388,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
         // Gives the scan 2.5 seconds. If the stick still has not connected and the screen is not
         // closing, the status dialog prompts the user.
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!isFinishing && !bleManager.isConnected()) {
+            if (!isFinishing && !isDestroyed && !bleManager.isConnected()) {
                 showBluetoothStatusDialog()
             }
         }, 2500)
@@ -770,7 +769,8 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
     override fun onDestroy() {
         super.onDestroy()
         locationManager?.removeUpdates(gpsLocationListener)
-        bleManager.disconnect()
+        // An invalid session closes the screen before the BLE manager is created.
+        if (::bleManager.isInitialized) bleManager.disconnect()
     }
 
     /**
@@ -1158,14 +1158,14 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             csvBuilder.appendLine("Ecuacion,Disponibilidad = $activeInterceptA + $activeSlopeB * Altura")
             csvBuilder.appendLine("Fecha,${session?.dateTimeFormatted ?: ""}")
             csvBuilder.appendLine("Total Muestras,$measurementCount")
-            csvBuilder.appendLine("Disponibilidad Promedio (kg MS/ha),${if (measurementCount > 0) arDecimalFormat.format(totalKgMs / measurementCount) else "0"}")
+            csvBuilder.appendLine("Disponibilidad Promedio (kg MS/ha),${if (measurementCount > 0) String.format(Locale.US, "%.1f", totalKgMs / measurementCount) else "0"}")
             // Recomputes the total offer as average × hectares, matching updateMetricsUI, with 0
             // when there are no samples.
-            csvBuilder.appendLine("Oferta Total (kg MS),${arIntegerFormat.format((if (measurementCount > 0) totalKgMs / measurementCount else 0.0) * hectares)}")
+            csvBuilder.appendLine("Oferta Total (kg MS),${String.format(Locale.US, "%.0f", (if (measurementCount > 0) totalKgMs / measurementCount else 0.0) * hectares)}")
             csvBuilder.appendLine()
             csvBuilder.appendLine("Nro,Latitud,Longitud,Altura Pasto (cm),Disponibilidad (kg MS/ha)")
             for (pt in points) {
-                csvBuilder.appendLine("${pt.sequenceOrder},${pt.latitude},${pt.longitude},${arDecimalFormat.format(pt.compressedHeightCm)},${arDecimalFormat.format(pt.calculatedKgMsHa)}")
+                csvBuilder.appendLine("${pt.sequenceOrder},${pt.latitude},${pt.longitude},${String.format(Locale.US, "%.1f", pt.compressedHeightCm)},${String.format(Locale.US, "%.1f", pt.calculatedKgMsHa)}")
             }
 
             try {

@@ -357,17 +357,15 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             // Reanudar estado de la grilla si hay mediciones guardadas
             val savedPoints = database.grilloDao().getPointsBySession(sessionId)
             if (savedPoints.isNotEmpty()) {
-                // For stored orders 1, 2 and 5, this gives a count of 5 and a target of min(3,
-                // gridSize − 1); each stored point marks the grid point it was read at. The total
-                // sums every stored kg value, so the restored average matches the stored one.
-                measurementCount = savedPoints.maxOfOrNull { it.sequenceOrder } ?: savedPoints.size
-                totalKgMs = savedPoints.sumOf { it.calculatedKgMsHa }
-                markStoredPointsOnGrid(savedPoints)
-                currentGridIndex = savedPoints.size.coerceAtMost(gridGeoPoints.size - 1)
-
-                // Views may only be touched on the main thread, so the refresh switches
-                // dispatchers after the state is rebuilt.
+                // The state is rebuilt on the main thread, where the map and GPS read it. The count
+                // is the number of stored points and the total sums their kg values, so the
+                // restored average matches the stored one; each stored point marks the grid point
+                // it was read at, and the target is the first point still unfinished, or the last.
                 withContext(Dispatchers.Main) {
+                    measurementCount = savedPoints.size
+                    totalKgMs = savedPoints.sumOf { it.calculatedKgMsHa }
+                    markStoredPointsOnGrid(savedPoints)
+                    currentGridIndex = gridGeoPoints.indices.firstOrNull { it !in completedPointIndices } ?: gridGeoPoints.lastIndex
                     updateMetricsUI()
                     updateGridMarkersState()
                 }
@@ -467,7 +465,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         // Post a delayed check to pop up status if bastón is disconnected
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!isFinishing && !bleManager.isConnected()) {
+            if (!isFinishing && !isDestroyed && !bleManager.isConnected()) {
                 showBluetoothStatusDialog()
             }
         }, 2500)
@@ -1028,6 +1026,8 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
     private fun reorderGridStartingFrom(startIndex: Int) {
         if (gridGeoPoints.isEmpty() || startIndex < 0 || startIndex >= gridGeoPoints.size) return
 
+        // Done marks follow their points to the new order.
+        val completedGeo = completedPointIndices.map { gridGeoPoints[it] }
         val startPoint = gridGeoPoints.removeAt(startIndex)
 
         // Rebuild order using "nearest neighbor" routing starting from the seleccionado point!
@@ -1051,6 +1051,8 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         gridGeoPoints.clear()
         gridGeoPoints.addAll(newList)
+        completedPointIndices.clear()
+        completedGeo.forEach { geo -> completedPointIndices.add(gridGeoPoints.indexOfFirst { it === geo }) }
 
         // Reassign markers sequences
         gridMarkers.forEachIndexed { index, marker ->
@@ -1239,6 +1241,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         }
         gridMarkers.clear()
         gridGeoPoints.clear()
+        completedPointIndices.clear()
 
         // Regenerate grid with the new count
         gridGeoPoints.addAll(GridGenerator.generateGridPoints(polygonGeoPoints, targetPointsCount))

@@ -211,9 +211,9 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
 
             val existingPoints = database.grilloDao().getPointsBySession(sessionId)
             if (existingPoints.isNotEmpty()) {
-                // For example, stored orders 1, 2 and 5 set the count to 5 while totalKgMs sums
-                // only three values, and the HUD average divides by that count.
-                measurementCount = existingPoints.maxByOrNull { it.sequenceOrder }?.sequenceOrder ?: existingPoints.size
+                // The count is the number of stored points, the same values totalKgMs sums, so the
+                // HUD average divides by the right count.
+                measurementCount = existingPoints.size
                 totalKgMs = existingPoints.sumOf { it.calculatedKgMsHa }
                 withContext(Dispatchers.Main) {
                     updateMetricsUI()
@@ -278,8 +278,8 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
         Handler(Looper.getMainLooper()).postDelayed({
             // Runs 2.5 s after creation, after onResume has created the manager and started a
             // scan; the dialog shows unless the stick is already connected or the activity is
-            // closing.
-            if (!isFinishing && bleManager?.isConnected() != true) {
+            // closing or already destroyed, as after a rotation.
+            if (!isFinishing && !isDestroyed && bleManager?.isConnected() != true) {
                 showBluetoothStatusDialog()
             }
         }, 2500)

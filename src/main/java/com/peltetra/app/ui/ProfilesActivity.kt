@@ -100,21 +100,18 @@ class ProfilesActivity : AppCompatActivity() {
             
             // Renombra perfiles obsoletos (General / Estándar / Gramineas) a los nombres actuales
             profiles.forEach { p ->
-                if (p.name.contains("General") || p.name.contains("Estándar") || (p.interceptA == 500.0 && p.slopeB == 280.0)) {
-                    // A row matches when its name contains "General" or "Estándar", or when its
-                    // coefficients are exactly a=500 and b=280 whatever its name. It is rewritten
-                    // with the consociated-pasture name and those coefficients. The built-in
-                    // profile itself matches, so every call rewrites it with the same values.
+                if (p.name.startsWith("General") || p.name.startsWith("Estándar")) {
+                    // A row matches when its name starts with a legacy built-in name, as the
+                    // missing-profile check below reads them. Only the name changes; a and b keep
+                    // their stored values, so a user's own profile keeps its coefficients.
                     dao.updateProfile(
                         p.copy(
-                            name = "Pasturas Consociadas (Festuca / Trébol)",
-                            interceptA = 500.0,
-                            slopeB = 280.0
+                            name = "Pasturas Consociadas (Festuca / Trébol)"
                         )
                     )
                 }
                 // Only the name changes here; a and b keep their stored values.
-                if (p.name.contains("Gramineas")) {
+                if (p.name.startsWith("Gramineas")) {
                     dao.updateProfile(
                         p.copy(
                             name = "Gramíneas / Pasturas Base (Verano - Otoño / Fibrosas)"

@@ -37,8 +37,9 @@ class ProfilesAdapter(
         binding.tvProfileName.text = profile.name
         
         // Show equation string with parameters
-        val a = profile.interceptA.toInt()
-        val b = profile.slopeB.toInt()
+        // Whole values show without ".0"; decimals stay as stored.
+        val a = profile.interceptA.toString().removeSuffix(".0")
+        val b = profile.slopeB.toString().removeSuffix(".0")
         binding.tvFormula.text = "Fórmula: $a + ($b × cm)"
 
         // Descriptions based on default names

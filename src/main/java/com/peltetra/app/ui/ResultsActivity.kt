@@ -365,19 +365,20 @@ class ResultsActivity : AppCompatActivity() {
                 }
             }
         } else if (pointMeasurements.isNotEmpty()) {
-            // Without a polygon, the bounds are taken from every measurement's coordinates, with
-            // the same posting and fallback as above.
-            var minLat = pointMeasurements.minOf { it.latitude }
-            var maxLat = pointMeasurements.maxOf { it.latitude }
-            var minLng = pointMeasurements.minOf { it.longitude }
-            var maxLng = pointMeasurements.maxOf { it.longitude }
+            // Without a polygon, the bounds are taken from the measurements that have a marker,
+            // or from all when none has, with the same posting and fallback as above.
+            val located = pointMeasurements.filter { it.latitude != 0.0 && it.longitude != 0.0 }.ifEmpty { pointMeasurements }
+            var minLat = located.minOf { it.latitude }
+            var maxLat = located.maxOf { it.latitude }
+            var minLng = located.minOf { it.longitude }
+            var maxLng = located.maxOf { it.longitude }
 
             val boundingBox = BoundingBox(maxLat, maxLng, minLat, minLng)
             binding.mapViewResults.post {
                 try {
                     binding.mapViewResults.zoomToBoundingBox(boundingBox, true, 80)
                 } catch (e: Exception) {
-                    binding.mapViewResults.controller.setCenter(GeoPoint(pointMeasurements[0].latitude, pointMeasurements[0].longitude))
+                    binding.mapViewResults.controller.setCenter(GeoPoint(located[0].latitude, located[0].longitude))
                 }
             }
         }

@@ -133,6 +133,14 @@ class FieldMeasurementsActivityTest {
     }
 
     @Test
+    fun screenWithoutSessionClosesAndIsDestroyedWithoutStickLink() {
+        val screen = Robolectric.buildActivity(FieldMeasurementsActivity::class.java).create()
+        assertTrue(screen.get().isFinishing)
+        assertEquals("Sesión inválida. Vuelva a registrar el lote.", ShadowToast.getTextOfLatestToast())
+        screen.destroy()
+    }
+
+    @Test
     fun gpsWalkGrowsTrailAndDistanceAndCountsDownToTheNextPoint() {
         val a = openScreen()
         // Suggested spacing: √(20000 m² / 20) ≈ 31.6 m.

@@ -67,6 +67,7 @@ class FingerPathDrawActivityTest {
         trace()
         val traced = markers().map { it.position }
         confirm.performClick()
+        assertFalse(confirm.isEnabled) // no second tap while the save runs
         var grid: Intent? = null
         waitFor { shadowOf(screen).nextStartedActivity?.also { grid = it } != null }
         val sessionId = grid!!.getLongExtra("SESSION_ID", 0)

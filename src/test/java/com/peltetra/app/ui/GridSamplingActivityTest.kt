@@ -281,11 +281,34 @@ class GridSamplingActivityTest {
         waitFor { runBlocking { dao.getPointsBySession(sessionId) }.size == 3 }
         activity = Robolectric.buildActivity(GridSamplingActivity::class.java, activity.intent).setup().get()
         waitFor { text(R.id.tvCurrentTargetPoint).endsWith("(✓ 3)") }
+        assertEquals("Punto 1 de 20 (✓ 3)", text(R.id.tvCurrentTargetPoint)) // the first point not yet read
         linkStick()
         readAt(4) // #5 is done and no other point lies within 25 m
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Medición guardada."))
         readAt(0)
         assertEquals("✓ Punto #1 completado.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun newStartPointKeepsDoneMarksOnTheirPoints() {
+        openFromForm()
+        linkStick()
+        readAt(4)
+        val done = markers[4].position
+        view(R.id.btnSetStartPoint).performClick()
+        tap(19); ok()
+        readAt(markers.indexOfFirst { it.position == done }) // that point is done: no other lies within 25 m
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Medición guardada."))
+    }
+
+    @Test
+    fun turningTheScreenBeforeTheStickCheckShowsOnlyTheNewScreensDialog() {
+        openFromForm()
+        activity.finish()
+        val before = ShadowDialog.getShownDialogs().size
+        Robolectric.buildActivity(GridSamplingActivity::class.java, activity.intent).setup().recreate()
+        idle(2500)
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

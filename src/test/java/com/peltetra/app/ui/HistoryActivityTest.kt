@@ -164,6 +164,9 @@ class HistoryActivityTest {
         val stored = runBlocking { dao.getSessionById(grid.getLongExtra("SESSION_ID", 0))!! }
         assertEquals(demoLot, stored.lotId)
         assertEquals(30, grid.getIntExtra("TARGET_POINTS", 0))
+        screen.loadHistory() // back on the list: the demo lot keeps the new session beside its two
+        waitFor { rv.adapter?.itemCount == 5 }
+        assertEquals(stored, runBlocking { dao.getSessionById(stored.id) })
 
         row("2026-10-01 09:00").btnNewSamplingOnLot.performClick()
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }
@@ -186,6 +189,11 @@ class HistoryActivityTest {
         waitFor { rv.adapter?.itemCount == 3 }
         assertTrue("2026-10-01 09:00" !in shown())
         assertEquals(0, runBlocking { dao.getPointsBySession(freeId).size })
+        // a deleted demo session stays deleted
+        row("2026-09-18 10:30").btnDeleteSession.performClick()
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        waitFor { rv.adapter?.itemCount == 2 }
+        assertEquals(listOf("2026-10-02 09:00", "2026-09-08 10:30"), shown())
     }
 
     @Test fun reloadAfterDeleteKeepsTheSearchAndModeFilters() {

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.peltetra.app.R
 import com.peltetra.app.data.db.GrilloDao
 import com.peltetra.app.data.db.GrilloDatabase
+import com.peltetra.app.data.models.CalibrationProfile
 import com.peltetra.app.data.models.Establishment
 import com.peltetra.app.data.models.Lot
 import com.peltetra.app.data.models.SamplingMode
@@ -93,14 +94,17 @@ class ProfilesActivityTest {
         runBlocking {
             dao.updateProfile(seeded.first { it.name.startsWith("Pasturas") }.copy(name = "Estándar (anterior)"))
             dao.deleteProfile(seeded.first { it.name.startsWith("Alfalfa") })
+            // a user's own profile, named with a legacy word and left at the form's default a and b
+            dao.insertProfile(CalibrationProfile(name = "Campo General", interceptA = 500.0, slopeB = 280.0))
         }
         val a = open()
-        waitNames(a, "Alfalfa", "Gramíneas", "Pasturas Consociadas")
+        waitNames(a, "Alfalfa", "Campo General", "Gramíneas", "Pasturas Consociadas")
         assertEquals(
             listOf(
                 "Alfalfa / Verdeos (Primavera / Alta humedad)|Fórmula: 200 + (180 × cm)|Alfalfas puras y verdeos tiernos de alta humedad y rápido consumo.|SELECCIONAR|0",
+                "Campo General|Fórmula: 500 + (280 × cm)|Perfil de calibración personalizado.|SELECCIONAR|0",
                 "Gramíneas / Pasturas Base (Verano - Otoño / Fibrosas)|Fórmula: 400 + (230 × cm)|Pasturas con mayor fibra, encañadas o diferidas para invierno.|SELECCIONAR|0",
-                "Pasturas Consociadas (Festuca / Trébol)|Fórmula: 500 + (280 × cm)|Pasturas templadas densas (Festuca, Trébol, Raigrás, Cebadilla). Máxima densidad y producción.|✓ EN USO|8"
+                "Pasturas Consociadas (Festuca / Trébol)|Fórmula: 150 + (130 × cm)|Pasturas templadas densas (Festuca, Trébol, Raigrás, Cebadilla). Máxima densidad y producción.|✓ EN USO|8"
             ),
             rows(a).map { listOf(it.tvProfileName.text, it.tvFormula.text, it.tvUsageDescription.text, it.tvActiveBadge.text, it.btnDeleteProfile.visibility).joinToString("|") }
         )
@@ -130,7 +134,7 @@ class ProfilesActivityTest {
         fillAndSave("Raigrás Otoño", "320.5", "210", disc = 1)
         waitNames(a, "Alfalfa", "Gramíneas", "Pasturas", "Raigrás Otoño")
         assertEquals("Perfil creado con éxito.", ShadowToast.getTextOfLatestToast())
-        assertEquals("Fórmula: 320 + (210 × cm)|Perfil de calibración personalizado.",
+        assertEquals("Fórmula: 320.5 + (210 × cm)|Perfil de calibración personalizado.",
             row(a, "Raigrás").let { "${it.tvFormula.text}|${it.tvUsageDescription.text}" })
         val added = profiles().single { it.name == "Raigrás Otoño" }
         assertEquals(30.0, added.discDiameterCm, 0.0)
@@ -142,7 +146,7 @@ class ProfilesActivityTest {
         assertEquals(listOf("Raigrás Otoño", "320.5", "210.0"), fields.map { it.text.toString() })
         fields[2].setText("215") // only b changes: a keeps its decimals
         fillAndSave("Raigrás Invierno")
-        waitFor { row(a, "Raigrás").tvFormula.text == "Fórmula: 320 + (215 × cm)" }
+        waitFor { row(a, "Raigrás").tvFormula.text == "Fórmula: 320.5 + (215 × cm)" }
         assertEquals(added.copy(name = "Raigrás Invierno", slopeB = 215.0), profiles().single { it.id == added.id })
 
         row(a, "Pasturas").btnDeleteProfile.performClick()
