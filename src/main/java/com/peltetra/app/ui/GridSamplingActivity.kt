@@ -899,8 +899,9 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             return
         }
 
-        // 1. Gather the traced points first
+        // 1. Gather the traced points first, and the done ones, whose marks follow them
         val tracedGeo = tracedPointIndices.map { gridGeoPoints[it] }
+        val completedGeo = completedPointIndices.map { gridGeoPoints[it] }
 
         // 2. Gather un-traced points
         val untracedIndices = gridGeoPoints.indices.filter { !tracedPointIndices.contains(it) }
@@ -919,9 +920,10 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             marker.title = "Punto #${index + 1}"
         }
 
-        // 6. Reset progress
+        // 6. Reset the target; done marks move with their points to the new sequence
         currentGridIndex = 0
-        completedPointIndices.clear() // clear previous measurements since grid sequence changed
+        completedPointIndices.clear()
+        completedGeo.forEach { geo -> completedPointIndices.add(gridGeoPoints.indexOfFirst { it === geo }) }
 
         // 7. Exit mode
         exitTraceMode()
