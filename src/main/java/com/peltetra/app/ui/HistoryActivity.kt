@@ -463,8 +463,9 @@ class HistoryActivity : AppCompatActivity() {
         val name = "${cleanEst}_${cleanLot}_${dateStr.replace(" ", "_").replace(":", "")}"
 
         lifecycleScope.launch(Dispatchers.IO) {
-            // Runs on the IO dispatcher and passes both the raw timestamp and the derived name.
-            startNewSamplingOnExistingLot(item, 1L, dateStr, name)
+            // Runs on the IO dispatcher and passes the active profile, the raw timestamp and the
+            // derived name.
+            startNewSamplingOnExistingLot(item, database.grilloDao().getDefaultProfile()?.id ?: 1L, dateStr, name)
         }
     }
 

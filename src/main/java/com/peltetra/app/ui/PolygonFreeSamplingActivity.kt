@@ -559,6 +559,8 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
         // in memory before opening the output stream.
         lifecycleScope.launch(Dispatchers.IO) {
             val points = database.grilloDao().getPointsBySession(sessionId)
+            // Points store no time of their own, so each row takes its session's date and time.
+            val sessionDate = database.grilloDao().getSessionById(sessionId)?.dateTimeFormatted ?: ""
             val sb = StringBuilder()
             sb.append("Orden,Fecha_Hora,Altura_cm,Kg_MS_ha,Latitud,Longitud,Establecimiento,Lote,Perfil,Plato_cm\n")
 
@@ -566,7 +568,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
             // them do not split the columns; the profile and disc columns take the current values
             // for every row.
             points.forEach { pt ->
-                sb.append("${pt.sequenceOrder},${System.currentTimeMillis()},${pt.compressedHeightCm},${pt.calculatedKgMsHa},${pt.latitude},${pt.longitude},\"$establishmentName\",\"$lotName\",\"$activeProfileName\",$activeDiscDiameterCm\n")
+                sb.append("${pt.sequenceOrder},$sessionDate,${pt.compressedHeightCm},${pt.calculatedKgMsHa},${pt.latitude},${pt.longitude},\"$establishmentName\",\"$lotName\",\"$activeProfileName\",$activeDiscDiameterCm\n")
             }
 
             try {

@@ -40,7 +40,12 @@ class FingerPathDrawActivityTest {
 
     @Test
     fun traceResampledIntoNumberedPoints_redrawClears_confirmStoresSessionAndOpensGrid() {
-        waitFor { runBlocking { dao.getDefaultProfile() } != null } // the session names profile 1
+        waitFor { runBlocking { dao.getDefaultProfile() } != null }
+        val active = runBlocking { // the first profile gives way to another and is deleted
+            val (first, other) = dao.getAllProfiles().sortedBy { it.id }
+            dao.updateProfile(other.copy(isDefault = true)); dao.updateProfile(first.copy(isDefault = false)); dao.deleteProfile(first)
+            other.id
+        }
         val screen = Robolectric.buildActivity(FingerPathDrawActivity::class.java,
             Intent(app, FingerPathDrawActivity::class.java).putExtra("ESTABLISHMENT_NAME", "La Esperanza")
                 .putExtra("LOT_NAME", "Lote 7").putExtra("HECTARES", 4.0).putExtra("TARGET_POINTS", 5)
@@ -73,6 +78,7 @@ class FingerPathDrawActivityTest {
         val sessionId = grid!!.getLongExtra("SESSION_ID", 0)
         val session = runBlocking { dao.getSessionById(sessionId)!! }
         val lot = runBlocking { dao.getLotById(session.lotId)!! }
+        assertEquals(active, session.calibrationProfileId)
         assertEquals(listOf("La Esperanza", "Lote 7", "4.0", "5"), listOf(
             runBlocking { dao.getEstablishmentById(lot.establishmentId)!!.name }, lot.name, "${lot.areaHectares}", "${session.targetPointCount}"))
         assertEquals(traced.map { it.latitude to it.longitude }, runBlocking { dao.getPointsBySession(sessionId) }
