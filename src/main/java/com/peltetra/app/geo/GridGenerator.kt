@@ -31,7 +31,7 @@ object GridGenerator {
         // The generator is unseeded, so the random fill stages can give different points on each
         // call with the same input.
         val rng     = Random()
-        val areaM2  = calculatePolygonAreaM2(polygon).toDouble()
+        val areaM2  = calculatePolygonAreaM2(polygon)
 
         // ── Spacing dinámico ──────────────────────────────────────────────────
         // Espacio de referencia según el área que corresponde a cada punto pedido.
