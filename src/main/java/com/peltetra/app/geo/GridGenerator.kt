@@ -38,7 +38,7 @@ object GridGenerator {
         val gridSpacingM    = sqrt(areaM2 / targetCount) * 0.50
 
         // Reglas de limpieza visual — con un mínimo fijo en metros
-        val safetyMebordeM  = (gridSpacingM * 0.30).coerceAtLeast(2.0)
+        val edgeMarginM     = (gridSpacingM * 0.30).coerceAtLeast(2.0)
         // Example: 10,000 m² and 25 points give sqrt(400) × 0.5 = 10 m spacing. That makes the
         // edge margin max(3, 2) = 3 m and the minimum point distance max(6, 3) = 6 m.
         val minPointDistM   = (gridSpacingM * 0.60).coerceAtLeast(3.0)
@@ -52,7 +52,7 @@ object GridGenerator {
         // in the spacing test, and the 0.1 floor keeps it from reaching zero near the poles.
         val lonFactor  = cos(Math.toRadians(centerLat)).coerceAtLeast(0.1)
 
-        val safetyMebordeDeg = safetyMebordeM / latFactor
+        val edgeMarginDeg    = edgeMarginM    / latFactor
         val minPointDistDeg  = minPointDistM  / latFactor
 
         // ── 1. Convex Hull → Rotating Calipers (rotación óptima) ─────────────
@@ -199,7 +199,7 @@ object GridGenerator {
                 val candidate = toGeo(rawX, rawY)
                 // For a concave polygon the centroid can still fall outside, or too near an edge
                 // or an earlier point. So it is tested again and dropped if it fails.
-                if (isValidCandidate(polygon, safetyMebordeDeg, finalPoints, lonFactor, minPointDistDeg, candidate)) {
+                if (isValidCandidate(polygon, edgeMarginDeg, finalPoints, lonFactor, minPointDistDeg, candidate)) {
                     finalPoints.add(candidate)
                 }
             }
@@ -214,7 +214,7 @@ object GridGenerator {
             val rx = minX + rng.nextDouble() * cellSpan
             val ry = minY + rng.nextDouble() * cellSpanY
             val candidate = toGeo(rx, ry)
-            if (isValidCandidate(polygon, safetyMebordeDeg, finalPoints, lonFactor, minPointDistDeg, candidate)) {
+            if (isValidCandidate(polygon, edgeMarginDeg, finalPoints, lonFactor, minPointDistDeg, candidate)) {
                 finalPoints.add(candidate)
             }
         }
@@ -231,7 +231,7 @@ object GridGenerator {
                 val ry = minY + rng.nextDouble() * cellSpanY
                 val g = toGeo(rx, ry)
                 if (isPointInPolygon(g, polygon) &&
-                    minDistanceToPolygonEdges(g, polygon) >= safetyMebordeDeg * 0.5) {
+                    minDistanceToPolygonEdges(g, polygon) >= edgeMarginDeg * 0.5) {
                     val tooClose = finalPoints.any { other ->
                         val dx = (g.longitude - other.longitude) * lonFactor
                         val dy = g.latitude  - other.latitude
@@ -250,7 +250,7 @@ object GridGenerator {
 
     private fun isValidCandidate(
         polygon: List<GeoPoint>,
-        safetyMebordeDeg: Double,
+        edgeMarginDeg: Double,
         currentPoints: List<GeoPoint>,
         lonFactor: Double,
         minPointDistDeg: Double,
@@ -259,7 +259,7 @@ object GridGenerator {
         // Checks run in order: the inside test, then the edge margin, then spacing against every
         // accepted point. The last check costs time linear in the number of points already kept.
         if (!isPointInPolygon(candidate, polygon)) return false
-        if (minDistanceToPolygonEdges(candidate, polygon) < safetyMebordeDeg) return false
+        if (minDistanceToPolygonEdges(candidate, polygon) < edgeMarginDeg) return false
         return currentPoints.none { other ->
             val dx = (candidate.longitude - other.longitude) * lonFactor
             val dy =  candidate.latitude  - other.latitude
