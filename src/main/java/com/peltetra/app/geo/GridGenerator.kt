@@ -102,19 +102,19 @@ object GridGenerator {
         }
         // The small floor keeps the ratio below from dividing by zero when all vertices lie on one
         // line.
-        val boxWidthM  = (maxX - minX).coerceAtLeast(1e-5)
-        val boxHeightM = (maxY - minY).coerceAtLeast(1e-5)
+        val boxWidth  = (maxX - minX).coerceAtLeast(1e-5)
+        val boxHeight = (maxY - minY).coerceAtLeast(1e-5)
 
         // ── 2. Celdas exactas para llegar al target (números primos OK) ──────
         // Buscamos entre todas las divisiones posibles (1×N, 2×N/2, ...) la que
         // deja las celdas con proporción más cercana a la del bounding-box, sin
         // generar menos puntos que el target.
-        val cellSpan = maxX - minX   // ancho real del bounding-box rotado (eje X)
-        val cellSpanY = maxY - minY  // alto real del bounding-box rotado (eje Y)
+        val boxSpanX = maxX - minX   // ancho real del bounding-box rotado (eje X)
+        val boxSpanY = maxY - minY   // alto real del bounding-box rotado (eje Y)
 
         // Proporción ideal: usamos el ratio real del bounding-box para que los
         // puntos queden dentro del polígono y no en un área fantasma inclinada.
-        val idealColsOverRows = boxHeightM / boxWidthM
+        val idealColsOverRows = boxHeight / boxWidth
 
         // These defaults never survive the search, because the first candidate's score always
         // beats MAX_VALUE.
@@ -140,8 +140,8 @@ object GridGenerator {
 
         // bestRows divides the X extent and bestCols divides the Y extent. So each c below is a
         // band along Y, and each r is a cell along X within that band.
-        val cellSpanX = boxWidthM / bestRows.toDouble()
-        val cellSpanYInner = boxHeightM / bestCols.toDouble()
+        val cellSpanX = boxWidth / bestRows.toDouble()
+        val cellSpanY = boxHeight / bestCols.toDouble()
 
         val cosR = cos(bestAngle); val sinR = sin(bestAngle)
         // This is the inverse of the rotation applied above. It maps a rotated (x, y) back to a
@@ -168,9 +168,9 @@ object GridGenerator {
                 // so no more than targetCount grid points are kept.
                 if (finalPoints.size >= targetCount) break
                 val cellMinX = minX + r * cellSpanX
-                val cellMinY = minY + c * cellSpanYInner
+                val cellMinY = minY + c * cellSpanY
                 val cellMaxX = cellMinX + cellSpanX
-                val cellMaxY = cellMinY + cellSpanYInner
+                val cellMaxY = cellMinY + cellSpanY
                 val stepX    = (cellMaxX - cellMinX) / subSamples.toDouble()
                 val stepY    = (cellMaxY - cellMinY) / subSamples.toDouble()
 
@@ -211,8 +211,8 @@ object GridGenerator {
         // unreachable target cannot loop forever.
         while (finalPoints.size < targetCount && fillAt < 2500) {
             fillAt++
-            val rx = minX + rng.nextDouble() * cellSpan
-            val ry = minY + rng.nextDouble() * cellSpanY
+            val rx = minX + rng.nextDouble() * boxSpanX
+            val ry = minY + rng.nextDouble() * boxSpanY
             val candidate = toGeo(rx, ry)
             if (isValidCandidate(polygon, edgeMarginDeg, finalPoints, lonFactor, minPointDistDeg, candidate)) {
                 finalPoints.add(candidate)
@@ -227,8 +227,8 @@ object GridGenerator {
             fillAt = 0
             while (finalPoints.size < targetCount && fillAt < 2000) {
                 fillAt++
-                val rx = minX + rng.nextDouble() * cellSpan
-                val ry = minY + rng.nextDouble() * cellSpanY
+                val rx = minX + rng.nextDouble() * boxSpanX
+                val ry = minY + rng.nextDouble() * boxSpanY
                 val g = toGeo(rx, ry)
                 if (isPointInPolygon(g, polygon) &&
                     minDistanceToPolygonEdges(g, polygon) >= edgeMarginDeg * 0.5) {
