@@ -206,11 +206,11 @@ object GridGenerator {
         }
 
         // ── 4. Relleno aleatorio (si la grilla quedó incompleta) ─────────────
-        var fillAt = 0
+        var fillAttempts = 0
         // Draws uniform random points over the whole rotated box, capped at 2500 tries so an
         // unreachable target cannot loop forever.
-        while (finalPoints.size < targetCount && fillAt < 2500) {
-            fillAt++
+        while (finalPoints.size < targetCount && fillAttempts < 2500) {
+            fillAttempts++
             val rx = minX + rng.nextDouble() * boxSpanX
             val ry = minY + rng.nextDouble() * boxSpanY
             val candidate = toGeo(rx, ry)
@@ -224,9 +224,9 @@ object GridGenerator {
             // This stage halves both the point spacing and the edge margin, and allows up to 2000
             // more tries.
             val relaxedMinDist = minPointDistDeg * 0.5
-            fillAt = 0
-            while (finalPoints.size < targetCount && fillAt < 2000) {
-                fillAt++
+            fillAttempts = 0
+            while (finalPoints.size < targetCount && fillAttempts < 2000) {
+                fillAttempts++
                 val rx = minX + rng.nextDouble() * boxSpanX
                 val ry = minY + rng.nextDouble() * boxSpanY
                 val g = toGeo(rx, ry)
