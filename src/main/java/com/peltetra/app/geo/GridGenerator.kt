@@ -183,8 +183,8 @@ object GridGenerator {
                         // corner.
                         val sx = cellMinX + (si + 0.5) * stepX
                         val sy = cellMinY + (sj + 0.5) * stepY
-                        val g  = toGeo(sx, sy)
-                        if (isPointInPolygon(g, polygon)) {
+                        val sample = toGeo(sx, sy)
+                        if (isPointInPolygon(sample, polygon)) {
                             sumX += sx; sumY += sy; validCount++
                         }
                     }
@@ -229,15 +229,15 @@ object GridGenerator {
                 fillAttempts++
                 val rx = minX + rng.nextDouble() * boxSpanX
                 val ry = minY + rng.nextDouble() * boxSpanY
-                val g = toGeo(rx, ry)
-                if (isPointInPolygon(g, polygon) &&
-                    minDistanceToPolygonEdges(g, polygon) >= edgeMarginDeg * 0.5) {
+                val candidate = toGeo(rx, ry)
+                if (isPointInPolygon(candidate, polygon) &&
+                    minDistanceToPolygonEdges(candidate, polygon) >= edgeMarginDeg * 0.5) {
                     val tooClose = finalPoints.any { other ->
-                        val dx = (g.longitude - other.longitude) * lonFactor
-                        val dy = g.latitude  - other.latitude
+                        val dx = (candidate.longitude - other.longitude) * lonFactor
+                        val dy = candidate.latitude  - other.latitude
                         sqrt(dx * dx + dy * dy) < relaxedMinDist
                     }
-                    if (!tooClose) finalPoints.add(g)
+                    if (!tooClose) finalPoints.add(candidate)
                 }
             }
         }
