@@ -53,8 +53,7 @@ object HeatmapGenerator {
         val lonSpan = (maxLon - minLon).coerceAtLeast(0.0001)
 
         // 2. Bitmap dimensions (fixed 600px wide, height proportional within 300..1200px)
-        val maxWidth = 600
-        val bitmapWidth = maxWidth
+        val bitmapWidth = 600
         // Height follows the ratio of degree spans, clamped to 300..1200: latSpan 0.002 and
         // lonSpan 0.004 give 600 × 0.5 = 300, while latSpan 0.01 and lonSpan 0.002 give 3000, cut
         // to 1200.
