@@ -72,7 +72,7 @@ object HeatmapGenerator {
         val metersPerDegLat = 111_320.0
         // A degree of longitude shrinks with the cosine of latitude, so offsets are scaled at the
         // field's middle latitude to make east-west and north-south metres comparable.
-        val metersPerDegLon = 111_320.0 * Math.cos(latRad)
+        val metersPerDegLon = metersPerDegLat * Math.cos(latRad)
 
         val k = 4 // IDW neighbors
 
