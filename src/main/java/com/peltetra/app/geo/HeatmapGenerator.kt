@@ -108,9 +108,9 @@ object HeatmapGenerator {
                     var weightSum = 0.0
                     val kActual = k.coerceAtMost(distances.size)
                     for (i in 0 until kActual) {
-                        val d_sq = distances[i].first
+                        val distSq = distances[i].first
                         // w = 1/d^2 -> using squared distance avoids sqrt computation
-                        val weight = 1.0 / d_sq.coerceAtLeast(1.0)
+                        val weight = 1.0 / distSq.coerceAtLeast(1.0)
                         weightedSum += weight * distances[i].second
                         weightSum += weight
                     }
