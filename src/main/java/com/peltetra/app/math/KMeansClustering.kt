@@ -68,16 +68,12 @@ object KMeansClustering {
             val newMid = if (nextMid.isNotEmpty()) nextMid.sumOf { it.calculatedKgMsHa } / nextMid.size else mid
             val newHigh = if (nextHigh.isNotEmpty()) nextHigh.sumOf { it.calculatedKgMsHa } / nextHigh.size else high
 
-            val nextValuesLow = newLow
-            val nextValuesMid = newMid
-            val nextValuesHigh = newHigh
-
             // Converged when no centroid moved in this iteration
-            val converged = nextValuesLow == low && nextValuesMid == mid && nextValuesHigh == high
+            val converged = newLow == low && newMid == mid && newHigh == high
 
-            low = nextValuesLow
-            mid = nextValuesMid
-            high = nextValuesHigh
+            low = newLow
+            mid = newMid
+            high = newHigh
 
             // Memberships come from the centroids before this pass's update. They match the
             // returned centroids once a pass repeats the same means exactly.
