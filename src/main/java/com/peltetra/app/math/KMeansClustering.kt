@@ -47,18 +47,18 @@ object KMeansClustering {
             val nextMid = ArrayList<PointMeasurement>()
             val nextHigh = ArrayList<PointMeasurement>()
 
-            measuredPoints.forEach { pos ->
-                val dLow = kotlin.math.abs(pos.calculatedKgMsHa - low)
-                val dMid = kotlin.math.abs(pos.calculatedKgMsHa - mid)
-                val dHigh = kotlin.math.abs(pos.calculatedKgMsHa - high)
+            measuredPoints.forEach { point ->
+                val dLow = kotlin.math.abs(point.calculatedKgMsHa - low)
+                val dMid = kotlin.math.abs(point.calculatedKgMsHa - mid)
+                val dHigh = kotlin.math.abs(point.calculatedKgMsHa - high)
 
                 val minDist = minOf(dLow, dMid, dHigh)
                 // On equal distances the when checks dLow first, then dMid, so ties go to the
                 // lower group. The else branch takes a point only when high is strictly nearest.
                 when (minDist) {
-                    dLow -> nextLow.add(pos)
-                    dMid -> nextMid.add(pos)
-                    else -> nextHigh.add(pos)
+                    dLow -> nextLow.add(point)
+                    dMid -> nextMid.add(point)
+                    else -> nextHigh.add(point)
                 }
             }
 
