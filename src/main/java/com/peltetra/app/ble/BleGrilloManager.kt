@@ -355,14 +355,12 @@ class BleGrilloManager(
         // The phone's reception time in Unix seconds, not a time sent by the cane.
         val ts = System.currentTimeMillis() / 1000
 
-        // La distancia cruda se entrega sin ajustar.
-        val adjustedCm = rawCm
-
         Log.d(TAG, "Medición BLE recibida: rawDistance=${rawCm} cm | bat=${batt}% | lat=${lat} | lon=${lng}")
 
+        // La distancia cruda se entrega sin ajustar.
         // The measurement callback always comes before the battery update from the same payload.
         handler.post {
-            listener.onMeasurementReceived(adjustedCm, lat, lng, ts, batt)
+            listener.onMeasurementReceived(rawCm, lat, lng, ts, batt)
             listener.onBatteryUpdated(batt)
         }
     }
