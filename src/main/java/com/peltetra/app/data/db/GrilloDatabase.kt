@@ -19,6 +19,7 @@ import com.peltetra.app.data.models.Establishment
 import com.peltetra.app.data.models.Lot
 import com.peltetra.app.data.models.PointMeasurement
 import com.peltetra.app.data.models.SamplingSession
+import com.peltetra.app.math.BiomassCalculator
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -108,7 +109,7 @@ abstract class GrilloDatabase : RoomDatabase() {
           interceptA = 150.0,
           slopeB = 130.0,
           isDefault = true,
-          discDiameterCm = 35.5
+          discDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
         ))
 
         // Perfil 2
@@ -117,7 +118,7 @@ abstract class GrilloDatabase : RoomDatabase() {
           interceptA = 200.0,
           slopeB = 180.0,
           isDefault = false,
-          discDiameterCm = 35.5
+          discDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
         ))
 
         // Perfil 3
@@ -126,7 +127,7 @@ abstract class GrilloDatabase : RoomDatabase() {
           interceptA = 400.0,
           slopeB = 230.0,
           isDefault = false,
-          discDiameterCm = 35.5
+          discDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
         ))
       }
 

@@ -3,6 +3,7 @@
  */
 package com.peltetra.app.data.models
 
+import com.peltetra.app.math.BiomassCalculator
 import java.io.Serializable
 
 data class CalibrationProfile(
@@ -11,5 +12,5 @@ data class CalibrationProfile(
     val interceptA: Double = 150.0,
     val slopeB: Double = 130.0,
     val isDefault: Boolean = false,
-    val discDiameterCm: Double = 35.5
+    val discDiameterCm: Double = BiomassCalculator.DISC_DIAMETER_35_5_CM
 ) : Serializable
