@@ -6,5 +6,5 @@ package com.peltetra.app.ui
 import com.peltetra.app.data.models.PointMeasurement
 
 class PointSequenceComparator : Comparator<PointMeasurement> {
-    override fun compare(oldItem: PointMeasurement, newItem: PointMeasurement) = compareValues(oldItem.sequenceOrder, newItem.sequenceOrder)
+    override fun compare(first: PointMeasurement, second: PointMeasurement) = compareValues(first.sequenceOrder, second.sequenceOrder)
 }
