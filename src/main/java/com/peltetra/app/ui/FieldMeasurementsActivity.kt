@@ -777,7 +777,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
      * Gives the user a 100 ms vibration. Android 12 and later reach the vibrator through
      * VibratorManager, and any failure is ignored so a missing vibrator never stops a measurement.
      */
-    private fun playBeepAndVibrate() {
+    private fun vibrate() {
         // Short vibration pulse (100ms) for the "Disparo" only
         try {
             val vibDuration = 100L
@@ -930,7 +930,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             getSharedPreferences("grillo_prefs", MODE_PRIVATE).edit()
                 .putFloat("altura_baston_real", alturaBastonReal.toFloat())
                 .apply()
-            playBeepAndVibrate()
+            vibrate()
             Toast.makeText(this, "✓ Cero (Tara) fijado en ${String.format(Locale.US, "%.1f", alturaBastonReal)} cm", Toast.LENGTH_LONG).show()
             return
         }
@@ -943,7 +943,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
         val calculatedHeightCm = BiomassCalculator.calculateAlturaPasto(rawLaserCm, alturaBastonReal)
 
         // 1. Haptic feedback
-        playBeepAndVibrate()
+        vibrate()
 
         Toast.makeText(this, "Medición #$measurementCount: ${String.format(Locale.US, "%.1f", calculatedHeightCm)} cm pasto", Toast.LENGTH_SHORT).show()
 

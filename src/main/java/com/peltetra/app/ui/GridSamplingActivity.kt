@@ -1454,7 +1454,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
      * Vibrates for 100 ms when a reading or a tare is accepted. As in `playHapticFeedback`, any
      * failure is swallowed.
      */
-    private fun playBeepAndVibrate() {
+    private fun vibrate() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vibrator = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
@@ -1545,14 +1545,14 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             getSharedPreferences("grillo_prefs", Context.MODE_PRIVATE).edit()
                 .putFloat("altura_baston_real", alturaBastonReal.toFloat())
                 .apply()
-            playBeepAndVibrate()
+            vibrate()
             Toast.makeText(this, "✓ Cero (Tara) fijado en ${String.format(java.util.Locale.US, "%.1f", alturaBastonReal)} cm", Toast.LENGTH_LONG).show()
             return
         }
         // Counted before saving, so the first reading of a new session gets `sequenceOrder` 1.
         measurementCount++
         val compressedHeight = BiomassCalculator.calculateAlturaPasto(rawLaserCm, alturaBastonReal)
-        playBeepAndVibrate()
+        vibrate()
         // For example, with a = 150, b = 130 and a compressed height of 8 cm, this gives 130 × 8 +
         // 150 = 1190 kg MS/ha.
         val pKgMsHa = activeSlopeB * compressedHeight + activeInterceptA

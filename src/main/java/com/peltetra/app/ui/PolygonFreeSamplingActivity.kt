@@ -538,7 +538,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
      * Produces only a 100 ms one-shot vibration; API 31 and above reach the vibrator through
      * VibratorManager, and any failure is ignored so a reading is never lost to a haptics error.
      */
-    private fun playBeepAndVibrate() {
+    private fun vibrate() {
         try {
             // Short vibration
             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -693,7 +693,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
         lastCapturedHeightCm = compressedHeight
         lastCalculatedKgMsHa = kgMsHa
         
-        playBeepAndVibrate()
+        vibrate()
 
         runOnUiThread {
             Toast.makeText(this, "Medición #$measurementCount: ${String.format(Locale.US, "%.1f", compressedHeight)} cm pasto", Toast.LENGTH_SHORT).show()
