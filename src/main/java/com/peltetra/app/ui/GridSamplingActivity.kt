@@ -525,7 +525,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
      * text, and bands the distance into in zone (≤ 5 m), near (≤ 10 m), close (≤ 20 m) and far,
      * with far distances shown without decimals.
      */
-    internal fun updateProximityBeepsAndDistance(userPos: GeoPoint) {
+    internal fun updateProximityAndDistance(userPos: GeoPoint) {
         if (gridGeoPoints.isEmpty()) return
         val totalPoints = gridGeoPoints.size
         if (currentGridIndex < 0 || currentGridIndex >= totalPoints) return
@@ -673,7 +673,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                 if (location != null) {
                     runOnUiThread {
                         lastGpsLocation = location
-                        updateProximityBeepsAndDistance(GeoPoint(location))
+                        updateProximityAndDistance(GeoPoint(location))
                     }
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Feeds each GPS fix from the map's location overlay to the activity: it stores the fix as the
- * last location and, on the UI thread, updates proximity beeps and distance.
+ * last location and, on the UI thread, updates proximity and distance.
  */
 package com.peltetra.app.ui
 
@@ -22,7 +22,7 @@ class MapLocationOverlay(
         location?.let {
             activity.lastGpsLocation = it
             val point = GeoPoint(it.latitude, it.longitude)
-            activity.runOnUiThread { activity.updateProximityBeepsAndDistance(point) }
+            activity.runOnUiThread { activity.updateProximityAndDistance(point) }
         }
     }
 }
