@@ -1555,8 +1555,8 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         vibrate()
         // For example, with a = 150, b = 130 and a compressed height of 8 cm, this gives 130 × 8 +
         // 150 = 1190 kg MS/ha.
-        val pKgMsHa = activeSlopeB * compressedHeight + activeInterceptA
-        totalKgMs += pKgMsHa
+        val kgMsHa = activeSlopeB * compressedHeight + activeInterceptA
+        totalKgMs += kgMsHa
 
         updateMetricsUI()
 
@@ -1600,7 +1600,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                 latitude = dbLat,
                 longitude = dbLon,
                 compressedHeightCm = compressedHeight,
-                calculatedKgMsHa = pKgMsHa
+                calculatedKgMsHa = kgMsHa
             )
             dao.insertPoint(point)
             dao.storeSessionAverages(sessionId, hectares)
@@ -1727,11 +1727,11 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                             .setTitle("Ingresar Cero (Tara) en cm")
                             .setView(input)
                             .setPositiveButton("Guardar") { _, _ ->
-                                val `val` = input.text.toString().toDoubleOrNull()
+                                val value = input.text.toString().toDoubleOrNull()
                                 // Only positive numbers are accepted. Anything else closes the
                                 // dialog without changing the tare or showing a message.
-                                if (`val` != null && `val` > 0) {
-                                    alturaBastonReal = `val`
+                                if (value != null && value > 0) {
+                                    alturaBastonReal = value
                                     prefs.edit().putFloat("altura_baston_real", alturaBastonReal.toFloat()).apply()
                                     Toast.makeText(this, "Cero fijado en ${String.format(java.util.Locale.US, "%.1f", alturaBastonReal)} cm", Toast.LENGTH_SHORT).show()
                                 }
