@@ -239,10 +239,9 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val ctx: Context = this
         // osmdroid reads its settings from this preferences file, and it must be loaded before the
         // MapView in the layout is created.
-        Configuration.getInstance().load(ctx, getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
+        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
 
         binding = ActivityGridSamplingBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -1334,9 +1333,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         // Floor of 14dp to keep it visible
         val minimumVisualSize = (14f * density).toInt()
-        val sizePx = rawSizePx.coerceAtLeast(minimumVisualSize)
-
-        val safeSize = sizePx
+        val safeSize = rawSizePx.coerceAtLeast(minimumVisualSize)
 
         val bitmap = Bitmap.createBitmap(safeSize, safeSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -1610,8 +1607,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         val incompleteIndices = (0 until gridGeoPoints.size).filter { !completedPointIndices.contains(it) }
         if (incompleteIndices.isNotEmpty()) {
             if (matchedIndex != null) {
-                val pIdx = matchedIndex
-                val nextIdx = incompleteIndices.firstOrNull { it > pIdx }
+                val nextIdx = incompleteIndices.firstOrNull { it > matchedIndex }
                 currentGridIndex = nextIdx ?: incompleteIndices.first()
                 isUserInTargetZone = false
             }
@@ -1786,10 +1782,8 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                     csv.append("${String.format(java.util.Locale.US, "%.2f", p.calculatedKgMsHa)}\n")
                 }
 
-                uri.let { u ->
-                    contentResolver.openOutputStream(u)?.use { out ->
-                        out.write(csv.toString().toByteArray())
-                    }
+                contentResolver.openOutputStream(uri)?.use { out ->
+                    out.write(csv.toString().toByteArray())
                 }
 
                 withContext(Dispatchers.Main) {
