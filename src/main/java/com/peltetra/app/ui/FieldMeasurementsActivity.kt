@@ -174,12 +174,12 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
     private var activeProfileName: String = "General"
 
     // ---- Disc configuration state ----
-    private var activeDiscDiameterCm: Double = 35.5
+    private var activeDiscDiameterCm: Double = BiomassCalculator.DISC_DIAMETER_35_5_CM
     /**
      * Laser distance, in cm, from the sensor to the disc resting on bare ground. It is passed with
      * each raw reading to BiomassCalculator to get the grass height.
      */
-    private var alturaBastonReal: Double = 60.0
+    private var alturaBastonReal: Double = BiomassCalculator.ALTURA_BASTON_CM
     /**
      * When true, the next stick reading is taken as the new zero reference and is not recorded as
      * a sample.
@@ -1053,8 +1053,8 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             .setTitle("Seleccionar Diámetro de Plato")
             .setItems(options) { _, which ->
                 when (which) {
-                    0 -> setDiscDiameter(35.5, prefs)
-                    1 -> setDiscDiameter(30.0, prefs)
+                    0 -> setDiscDiameter(BiomassCalculator.DISC_DIAMETER_35_5_CM, prefs)
+                    1 -> setDiscDiameter(BiomassCalculator.DISC_DIAMETER_30_CM, prefs)
                     2 -> setDiscDiameter(50.0, prefs)
                     3 -> showCustomDiscInputDialog(prefs)
                 }

@@ -171,13 +171,13 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
      * Disc size in cm. It is read from preferences first, then overwritten by the default
      * profile's value, which is written back to preferences.
      */
-    private var activeDiscDiameterCm: Double = 35.5
+    private var activeDiscDiameterCm: Double = BiomassCalculator.DISC_DIAMETER_35_5_CM
     /**
      * Zero reference (tare) in cm passed to `BiomassCalculator` with each raw laser reading. It is
      * persisted under "altura_baston_real" and can be captured from the device, typed in, or reset
      * to 60.
      */
-    private var alturaBastonReal: Double = 60.0
+    private var alturaBastonReal: Double = BiomassCalculator.ALTURA_BASTON_CM
     /**
      * One-shot flag. While it is set, the next device reading is stored as the tare instead of
      * being recorded as a measurement, and the flag is cleared.
@@ -1681,8 +1681,8 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             "35.5 cm — Área: ~990 cm² (plato actual)",
             "30.0 cm — Área: ~707 cm² (plato anterior)"
         )
-        val discValues = doubleArrayOf(35.5, 30.0)
-        val checked = if (activeDiscDiameterCm == 30.0) 1 else 0
+        val discValues = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val checked = if (activeDiscDiameterCm == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")
             .setSingleChoiceItems(discOptions, checked) { dialog, which ->
@@ -1736,7 +1736,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                             .show()
                     }
                     2 -> {
-                        alturaBastonReal = 60.0
+                        alturaBastonReal = BiomassCalculator.ALTURA_BASTON_CM
                         prefs.edit().putFloat("altura_baston_real", alturaBastonReal.toFloat()).apply()
                         Toast.makeText(this, "Cero restablecido a 60.0 cm", Toast.LENGTH_SHORT).show()
                     }

@@ -108,12 +108,12 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
      */
     private var activeSlopeB = 280.0
     private var activeProfileName = "Pasturas Consociadas (Festuca / Trébol)"
-    private var activeDiscDiameterCm = 35.5
+    private var activeDiscDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
     /**
      * Reference height in cm passed with each raw laser reading to derive the compressed pasture
      * height, and edited through the zero-calibration dialog.
      */
-    private var alturaBastonReal = 60.0
+    private var alturaBastonReal = BiomassCalculator.ALTURA_BASTON_CM
 
     // Reference coordinates and tracking
     private var lastLocation: Location? = null
@@ -635,10 +635,10 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
 
     private fun showDiscSelectionDialog(prefs: android.content.SharedPreferences) {
         val discSizes = arrayOf("35.5 cm (plato actual)", "30.0 cm (plato anterior)")
-        val values = doubleArrayOf(35.5, 30.0)
+        val values = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
         // Only an exact 30.0 preselects the second option; any other stored diameter, such as one
         // loaded from a profile, shows 35.5 as checked.
-        val selectedIndex = if (activeDiscDiameterCm == 30.0) 1 else 0
+        val selectedIndex = if (activeDiscDiameterCm == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
 
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")
