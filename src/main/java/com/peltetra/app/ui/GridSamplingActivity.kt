@@ -841,7 +841,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                 // Por recorrer: punto blanco base
                 marker.icon = getCachedNumberedCircleDrawable(index + 1, Color.parseColor("#FFFFFF"), currentZoom, false)
             }
-            marker.setAnchor(0.5f, 0.5f)
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         }
         binding.mapView.invalidate()
     }
@@ -1121,7 +1121,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
                     val marker = Marker(binding.mapView).apply {
                         position = geo
                         title = "Punto #${index + 1}"
-                        setAnchor(0.5f, 0.5f)
+                        setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                         // The tap handler checks modes in order: tracing adds the point to the
                         // trace, start-point mode asks to reorder from it, and otherwise the point
                         // becomes the target and the in-zone state is reset until the next fix.
@@ -1252,7 +1252,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             val marker = Marker(binding.mapView).apply {
                 position = geo
                 title = "Punto #${index + 1}"
-                setAnchor(0.5f, 0.5f)
+                setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                 setOnMarkerClickListener { m, mapView ->
                     val clickIndex = gridMarkers.indexOf(m)
                     if (clickIndex != -1) {
@@ -1433,7 +1433,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             }
 
             marker.icon = getCachedNumberedCircleDrawable(index + 1, drawableColor, currentZoom, isCurrent, isCurrent && isUserInTargetZone)
-            marker.setAnchor(0.5f, 0.5f)
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         }
 
         // Keep the location overlay drawn on top of the markers

@@ -384,7 +384,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
         if (polygonGeoPoints.isNotEmpty()) {
             val polygonOverlay = Polygon(binding.mapView).apply {
                 setPoints(polygonGeoPoints)
-                fillPaint.color = 0x40FFD600.toInt() // Semi-transparent yellow
+                fillPaint.color = 0x40FFD600 // Semi-transparent yellow
                 outlinePaint.color = 0xFFFF8C00.toInt() // Dark orange outline
                 outlinePaint.strokeWidth = 6.0f
             }
