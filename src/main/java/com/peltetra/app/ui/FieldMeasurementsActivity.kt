@@ -454,8 +454,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
         val arrowIcon = createNavigationArrowBitmap()
         // One arrow bitmap serves as both the static person icon and the moving direction icon,
         // anchored at its center so it turns in place.
-        myLocationOverlay = object : MyLocationNewOverlay(locationProvider, binding.mapView) {
-        }.apply {
+        myLocationOverlay = FieldMeasurementsLocationOverlay(locationProvider, binding.mapView).apply {
             enableMyLocation()
             enableFollowLocation() // Recenters dynamically in real walking time
             setDrawAccuracyEnabled(false) // Disables the background geo accuracy circle
