@@ -343,8 +343,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             popupMenu.menu.add(0, 107, 0, "⚙ Configurar Bastón (Tara / Plato)")
             popupMenu.menu.add(0, 101, 0, "Perfiles de calibración")
             popupMenu.menu.add(0, 102, 0, "Histórico de muestreos")
-            var discLabel = "Plato activo: ${String.format(Locale.US, "%.1f", activeDiscDiameterCm)} cm"
-            popupMenu.menu.add(0, 105, 0, discLabel)
+            popupMenu.menu.add(0, 105, 0, "Plato activo: ${String.format(Locale.US, "%.1f", activeDiscDiameterCm)} cm")
             popupMenu.menu.add(0, 106, 0, "Calibrar Cero (Tara) [Ref: ${String.format(Locale.US, "%.1f", alturaBastonReal)} cm]")
 
             popupMenu.setOnMenuItemClickListener { item ->
@@ -548,8 +547,8 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
     private fun createNavigationArrowBitmap(zoomLevel: Double = 17.0): Bitmap {
         val density = resources.displayMetrics.density
         // Base icon size adjusted by zoom level
-        val maxZero = 15.0
-        val factor = 1.0 - 0.10 * (zoomLevel - maxZero)
+        val baseZoom = 15.0
+        val factor = 1.0 - 0.10 * (zoomLevel - baseZoom)
         val clamped = factor.coerceIn(0.45, 1.25)
         
         val baseSizeDp = 38 * density
