@@ -393,11 +393,11 @@ class FingerPathDrawActivity : AppCompatActivity() {
 
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
         val dateStr = sdf.format(Date())
-        val estUnd = establishmentName.replace(" ", "")
-        val lotUnd = lotName.replace(" ", "")
+        val estNoSpaces = establishmentName.replace(" ", "")
+        val lotNoSpaces = lotName.replace(" ", "")
         // Spaces are removed from both names. The date's space becomes an underscore and its
         // colons are dropped, giving a name of the form establishment_lot_yyyy-MM-dd_HHmm.
-        val sessionName = "${estUnd}_${lotUnd}_${dateStr.replace(" ", "_").replace(":", "")}"
+        val sessionName = "${estNoSpaces}_${lotNoSpaces}_${dateStr.replace(" ", "_").replace(":", "")}"
 
         val kmlData = buildKmlString(polygonGeoPoints)
         val defaultProfileId = 1L
@@ -482,7 +482,7 @@ class FingerPathDrawActivity : AppCompatActivity() {
             val first = pointsList.first()
             coordsBuilder.append("${first.longitude},${first.latitude},0\n")
         }
-        val coordsDoubleQuote = coordsBuilder.toString()
+        val coordinatesText = coordsBuilder.toString()
 
         return """<?xml version="1.0" encoding="UTF-8"?>
 <kml xmlns="http://www.opengis.net/kml/2.2">
@@ -494,7 +494,7 @@ class FingerPathDrawActivity : AppCompatActivity() {
         <outerBoundaryIs>
           <LinearRing>
             <coordinates>
-$coordsDoubleQuote            </coordinates>
+$coordinatesText            </coordinates>
           </LinearRing>
         </outerBoundaryIs>
       </Polygon>
