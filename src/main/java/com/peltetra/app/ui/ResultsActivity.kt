@@ -215,15 +215,12 @@ class ResultsActivity : AppCompatActivity() {
                 // Leyenda de colores
                 if (kmeansResult != null) {
                     binding.cardLegend.visibility = View.VISIBLE
-                    val b2 = kmeansResult.centroidLow
-                    val b3 = kmeansResult.centroidMid
-                    val b4 = kmeansResult.centroidHigh
 
                     // Class limits lie halfway between adjacent centroids: with centroids of 1200,
                     // 1800 and 2600 kg/ha, the legend reads below 1.500, 1.500 - 2.200, and above
                     // 2.200.
-                    val threshold1 = (b2 + b3) / 2.0
-                    val threshold2 = (b3 + b4) / 2.0
+                    val threshold1 = (kmeansResult.centroidLow + kmeansResult.centroidMid) / 2.0
+                    val threshold2 = (kmeansResult.centroidMid + kmeansResult.centroidHigh) / 2.0
 
                     binding.tvLegendLow.text = "Baja: < ${arIntegerFormat.format(threshold1.toInt())} kg/ha"
                     binding.tvLegendMid.text = "Media: ${arIntegerFormat.format(threshold1.toInt())} - ${arIntegerFormat.format(threshold2.toInt())} kg/ha"
@@ -348,10 +345,10 @@ class ResultsActivity : AppCompatActivity() {
         if (polygonGeoPoints.isNotEmpty()) {
             // The camera bounds come from the polygon's extreme coordinates; osmdroid's
             // BoundingBox takes north, east, south and west in that order.
-            var minLat = polygonGeoPoints.minOf { it.latitude }
-            var maxLat = polygonGeoPoints.maxOf { it.latitude }
-            var minLng = polygonGeoPoints.minOf { it.longitude }
-            var maxLng = polygonGeoPoints.maxOf { it.longitude }
+            val minLat = polygonGeoPoints.minOf { it.latitude }
+            val maxLat = polygonGeoPoints.maxOf { it.latitude }
+            val minLng = polygonGeoPoints.minOf { it.longitude }
+            val maxLng = polygonGeoPoints.maxOf { it.longitude }
 
             val boundingBox = BoundingBox(maxLat, maxLng, minLat, minLng)
             // Posted to the view's queue, so the zoom runs on a later main-thread pass, after
@@ -368,10 +365,10 @@ class ResultsActivity : AppCompatActivity() {
             // Without a polygon, the bounds are taken from the measurements that have a marker,
             // or from all when none has, with the same posting and fallback as above.
             val located = pointMeasurements.filter { it.latitude != 0.0 && it.longitude != 0.0 }.ifEmpty { pointMeasurements }
-            var minLat = located.minOf { it.latitude }
-            var maxLat = located.maxOf { it.latitude }
-            var minLng = located.minOf { it.longitude }
-            var maxLng = located.maxOf { it.longitude }
+            val minLat = located.minOf { it.latitude }
+            val maxLat = located.maxOf { it.latitude }
+            val minLng = located.minOf { it.longitude }
+            val maxLng = located.maxOf { it.longitude }
 
             val boundingBox = BoundingBox(maxLat, maxLng, minLat, minLng)
             binding.mapViewResults.post {
