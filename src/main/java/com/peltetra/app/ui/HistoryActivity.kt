@@ -40,6 +40,7 @@ import com.peltetra.app.data.models.SamplingMode
 import com.peltetra.app.data.models.SamplingSession
 import com.peltetra.app.databinding.ActivityHistoryBinding
 import com.peltetra.app.geo.GridGenerator
+import com.peltetra.app.math.BiomassCalculator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -348,15 +349,15 @@ class HistoryActivity : AppCompatActivity() {
      * unset, and offers two sub-dialogs that write them back.
      */
     private fun showConfigurarBastonDialog(prefs: android.content.SharedPreferences) {
-        val cur = prefs.getFloat("altura_baston_real", 60.0f).toDouble()
+        val curHeight = prefs.getFloat("altura_baston_real", 60.0f).toDouble()
         val curDisc = prefs.getFloat("active_disc_cm", 35.5f).toDouble()
         // Locale.US keeps a dot decimal separator whatever the device locale, so 35.5 prints as
         // "35.5" rather than "35,5".
-        val curCurStr = String.format(Locale.US, "%.1f", cur)
+        val curHeightStr = String.format(Locale.US, "%.1f", curHeight)
         val curDiscStr = String.format(Locale.US, "%.1f", curDisc)
         
         val options = arrayOf(
-            "📐 Calibrar Cero (Tara de Altura) [Actual: $curCurStr cm]",
+            "📐 Calibrar Cero (Tara de Altura) [Actual: $curHeightStr cm]",
             "🔘 Seleccionar Plato de Medición [Actual: $curDiscStr cm]"
         )
         
@@ -366,7 +367,7 @@ class HistoryActivity : AppCompatActivity() {
                 when (which) {
                     // The values read when this dialog opened are passed on, so each sub-dialog
                     // starts from the same numbers shown in the labels.
-                    0 -> showCalibrateZeroDialog(prefs, cur)
+                    0 -> showCalibrateZeroDialog(prefs, curHeight)
                     1 -> showDiscSelectionDialog(prefs, curDisc)
                 }
                 dialog.dismiss()
@@ -429,11 +430,11 @@ class HistoryActivity : AppCompatActivity() {
             "35.5 cm — Área: ~990 cm² (plato actual)",
             "30.0 cm — Área: ~707 cm² (plato anterior)"
         )
-        val discValues = doubleArrayOf(35.5, 30.0)
+        val discValues = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
         // Only an exact 30.0 preselects the second entry; any other stored value highlights 35.5.
         // Both diameters survive the Float-to-Double round trip exactly, so the equality test
         // holds for them.
-        val checkedItem = if (currentDisc == 30.0) 1 else 0
+        val checkedItem = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
         
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")
@@ -525,7 +526,7 @@ class HistoryActivity : AppCompatActivity() {
             val estId = dao.insertEstablishment(Establishment(name = estName))
             
             // Create lot
-            val lotId2 = dao.insertLot(
+            lotId = dao.insertLot(
                 Lot(
                     establishmentId = estId,
                     name = "Potrero 4 (Alfalfa / Festuca)",
@@ -554,7 +555,6 @@ class HistoryActivity : AppCompatActivity() {
                     areaHectares = 32.5
                 )
             )
-            lotId = lotId2
         } else {
             val lots = dao.getLotsByEstablishment(existingEst.id)
             val lot = lots.firstOrNull { it.name.contains("Potrero 4") }
@@ -626,12 +626,12 @@ class HistoryActivity : AppCompatActivity() {
         val s1Id = dao.insertSession(s1Session)
         
         val s1Points = grid.mapIndexed { index, pt ->
-            val weight = 6.43 + offsets1.getOrElse(index) { 0.0 }
-            // Linear calibration: availability = interceptA + slopeB × weight (the compressed height
+            val heightCm = 6.43 + offsets1.getOrElse(index) { 0.0 }
+            // Linear calibration: availability = interceptA + slopeB × heightCm (the compressed height
             // in cm). Example: 6.43 − 0.5 = 5.93 cm gives 500 + 280 × 5.93 = 2160.4 with the
             // fallback profile.
-            val avail = profile.interceptA + profile.slopeB * weight
-            // The raw laser reading is stored as 60 minus the weight. Colour bands are GREEN from
+            val avail = profile.interceptA + profile.slopeB * heightCm
+            // The raw laser reading is stored as 60 minus the height. Colour bands are GREEN from
             // 7.0 cm and YELLOW from 6.2 cm, otherwise RED: 5.93 is RED and 6.83 is YELLOW. No offset
             // reaches 7.0, so this session has no GREEN points.
             PointMeasurement(
@@ -639,11 +639,11 @@ class HistoryActivity : AppCompatActivity() {
                 sequenceOrder = index + 1,
                 latitude = pt.latitude,
                 longitude = pt.longitude,
-                rawLaserReadingCm = 60.0 - weight,
-                compressedHeightCm = weight,
+                rawLaserReadingCm = BiomassCalculator.ALTURA_BASTON_CM - heightCm,
+                compressedHeightCm = heightCm,
                 calculatedKgMsHa = avail,
                 status = MeasurementStatus.MEDIDO,
-                clusterColor = if (weight >= 7.0) "GREEN" else if (weight >= 6.2) "YELLOW" else "RED"
+                clusterColor = if (heightCm >= 7.0) "GREEN" else if (heightCm >= 6.2) "YELLOW" else "RED"
             )
         }
         dao.insertPoints(s1Points)
@@ -674,8 +674,8 @@ class HistoryActivity : AppCompatActivity() {
         val s2Id = dao.insertSession(s2Session)
 
         val s2Points = grid.mapIndexed { index, pt ->
-            val weight = 11.18 + offsets2.getOrElse(index) { 0.0 }
-            val avail = profile.interceptA + profile.slopeB * weight
+            val heightCm = 11.18 + offsets2.getOrElse(index) { 0.0 }
+            val avail = profile.interceptA + profile.slopeB * heightCm
             // The bands move up for this session: GREEN from 11.5 cm, YELLOW from 10.9 cm. Examples:
             // 11.18 + 0.7 = 11.88 is GREEN, 11.18 + 0.1 = 11.28 is YELLOW, and 11.18 − 0.7 = 10.48
             // is RED.
@@ -684,11 +684,11 @@ class HistoryActivity : AppCompatActivity() {
                 sequenceOrder = index + 1,
                 latitude = pt.latitude,
                 longitude = pt.longitude,
-                rawLaserReadingCm = 60.0 - weight,
-                compressedHeightCm = weight,
+                rawLaserReadingCm = BiomassCalculator.ALTURA_BASTON_CM - heightCm,
+                compressedHeightCm = heightCm,
                 calculatedKgMsHa = avail,
                 status = MeasurementStatus.MEDIDO,
-                clusterColor = if (weight >= 11.5) "GREEN" else if (weight >= 10.9) "YELLOW" else "RED"
+                clusterColor = if (heightCm >= 11.5) "GREEN" else if (heightCm >= 10.9) "YELLOW" else "RED"
             )
         }
         dao.insertPoints(s2Points)
