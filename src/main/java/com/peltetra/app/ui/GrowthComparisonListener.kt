@@ -1,6 +1,6 @@
 /*
  * Turns a dialog button click into a call to runGrowthComparison. The activity, both sessions, lot
- * name, notes, average weight and hectares are fixed when the listener is built. They are
+ * and establishment names, average weight and hectares are fixed when the listener is built. They are
  * forwarded unchanged with the dialog and the clicked button index.
  */
 package com.peltetra.app.ui
@@ -14,7 +14,7 @@ internal class GrowthComparisonListener(
     private val sessionA: SamplingSession,
     private val sessionB: SamplingSession,
     private val lotName: String,
-    private val notes: String,
+    private val estName: String,
     private val avgWeightKg: Double,
     private val hectares: Double
 ) : DialogInterface.OnClickListener {
@@ -27,7 +27,7 @@ internal class GrowthComparisonListener(
             sessionA,
             sessionB,
             lotName,
-            notes,
+            estName,
             avgWeightKg,
             hectares,
             dialog,
@@ -39,8 +39,8 @@ internal class GrowthComparisonListener(
 /** Hands the pair on to the activity's grazing question, which leads to the growth result. */
 private fun runGrowthComparison(
     activity: HistoryActivity, sessionA: SamplingSession, sessionB: SamplingSession, lotName: String,
-    notes: String, avgWeightKg: Double, hectares: Double, dialog: DialogInterface, which: Int
+    estName: String, avgWeightKg: Double, hectares: Double, dialog: DialogInterface, which: Int
 ) {
     dialog.dismiss()
-    activity.promptGrazingValidation(sessionA, sessionB, lotName, notes, hectares)
+    activity.promptGrazingValidation(sessionA, sessionB, lotName, estName, hectares)
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a dialog button click into a call to saveEditedSession. The three text inputs, the list
- * position, the activity, both sessions and the lot's name, notes, average weight and hectares are
+ * position, the activity, both sessions, the lot and establishment names, average weight and hectares are
  * captured when the listener is built. They are passed on unchanged, together with the clicked
  * dialog and button index.
  */
@@ -20,7 +20,7 @@ internal class SaveEditedSessionListener(
     private val sessionA: SamplingSession,
     private val sessionB: SamplingSession,
     private val lotName: String,
-    private val notes: String,
+    private val estName: String,
     private val avgWeightKg: Double,
     private val hectares: Double
 ) : DialogInterface.OnClickListener {
@@ -37,7 +37,7 @@ internal class SaveEditedSessionListener(
             sessionA,
             sessionB,
             lotName,
-            notes,
+            estName,
             avgWeightKg,
             hectares,
             dialog,
@@ -50,9 +50,9 @@ internal class SaveEditedSessionListener(
 private fun saveEditedSession(
     nameInput: EditText, areaInput: EditText, headsInput: EditText, position: Int,
     activity: HistoryActivity, sessionA: SamplingSession, sessionB: SamplingSession, lotName: String,
-    notes: String, avgWeightKg: Double, hectares: Double, dialog: DialogInterface, which: Int
+    estName: String, avgWeightKg: Double, hectares: Double, dialog: DialogInterface, which: Int
 ) {
     dialog.dismiss()
     val name = nameInput.text.toString().trim().ifBlank { lotName }
-    activity.promptGrazingValidation(sessionA, sessionB, name, notes, areaInput.text.toString().toDoubleOrNull() ?: hectares)
+    activity.promptGrazingValidation(sessionA, sessionB, name, estName, areaInput.text.toString().toDoubleOrNull() ?: hectares)
 }
