@@ -238,13 +238,13 @@ class AnimalStayCalculatorDialog(
         val count = binding.etAnimalCount.text.toString().toIntOrNull() ?: 100
 
         // Define rotation target (1 day for Daily, 7 days for Weekly/Continuous)
-        val dtRecovery = if (selectedEfficiencyPercent >= 68.0) 1.0 else 7.0
+        val occupationDays = if (selectedEfficiencyPercent >= 68.0) 1.0 else 7.0
 
         // Paddocks equal stay days divided by occupation days, not rounded, with a floor of 1.
         // Example: 14 stay days at 60% gives 14 / 7 = 2 paddocks; at 70%, 14.5 stay days gives
         // 14.5 paddocks.
         val nPaddocks = if (res.stayDays > 0) {
-            (res.stayDays / dtRecovery).coerceAtLeast(1.0)
+            (res.stayDays / occupationDays).coerceAtLeast(1.0)
         } else 1.0
 
         // With nPaddocks at least 1 the paddock never exceeds the lot; 10 ha over 2 paddocks gives
@@ -253,9 +253,9 @@ class AnimalStayCalculatorDialog(
         // Example: 100 head on a 5 ha paddock gives 20 head/ha; a zero-size paddock shows 0.
         val flashAnimalsHa = if (paddockSize > 0) count / paddockSize else 0.0
 
-        // dtRecovery.toInt() prints as 1 or 7, matching the branch chosen above.
+        // occupationDays.toInt() prints as 1 or 7, matching the branch chosen above.
         val msg = "• Tamaño de parcela: ${String.format(Locale.US, "%.2f", paddockSize)} ha por cambio\n" +
-                  "• Días de permanencia por parcela: ${dtRecovery.toInt()} día(s) de ocupación\n" +
+                  "• Días de permanencia por parcela: ${occupationDays.toInt()} día(s) de ocupación\n" +
                   "• Carga instantánea: ${String.format(Locale.US, "%.1f", flashAnimalsHa)} cabezas/ha\n\n" +
                   "RECOMENDACIÓN DE REMANENTE:\n" +
                   "Retirar los animales al llegar a los 6 cm de pasto para no castigar la corona y asegurar un rebrote rápido y con fuerza."
