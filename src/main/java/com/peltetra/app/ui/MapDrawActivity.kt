@@ -150,15 +150,14 @@ class MapDrawActivity : AppCompatActivity(), MapEventsReceiver {
                 val loteName = intent.getStringExtra("LOT_NAME") ?: "Lote"
                 // If the launcher supplied no names or point count, the defaults
                 // "Establecimiento", "Lote" and 20 are used.
-                val configTPoints = intent.getIntExtra("TARGET_POINTS", 20)
+                val targetPoints = intent.getIntExtra("TARGET_POINTS", 20)
                 
                 // Guardar directamente sin cuadrícula
                 lifecycleScope.launch(Dispatchers.IO) {
-                    saveDrawnLot(this@MapDrawActivity, estName, loteName, kmlBuilt, hectareasCalculadas, configTPoints)
+                    saveDrawnLot(this@MapDrawActivity, estName, loteName, kmlBuilt, hectareasCalculadas, targetPoints)
                 }
             } else {
                 try {
-                    val cacheDir = cacheDir
                     // A millisecond timestamp makes each confirmation write a new file in the app
                     // cache instead of overwriting an earlier one.
                     val kmlFile = File(cacheDir, "drawn_polygon_${System.currentTimeMillis()}.kml")
@@ -227,8 +226,8 @@ class MapDrawActivity : AppCompatActivity(), MapEventsReceiver {
             }
         }
 
-        val bandLabelsUrl = arrayOf("https://server.arcgisonline.com/ArcGIS/rest/services/Reference/World_Boundaries_and_Places/MapServer/tile/")
-        val labelTileSource = object : OnlineTileSourceBase("ArcGisWorldLabels", 0, 19, 256, "", bandLabelsUrl) {
+        val labelsUrl = arrayOf("https://server.arcgisonline.com/ArcGIS/rest/services/Reference/World_Boundaries_and_Places/MapServer/tile/")
+        val labelTileSource = object : OnlineTileSourceBase("ArcGisWorldLabels", 0, 19, 256, "", labelsUrl) {
             override fun getTileURLString(pMapTileIndex: Long): String {
                 return baseUrl + MapTileIndex.getZoom(pMapTileIndex) + "/" + MapTileIndex.getY(pMapTileIndex) + "/" + MapTileIndex.getX(pMapTileIndex)
             }
