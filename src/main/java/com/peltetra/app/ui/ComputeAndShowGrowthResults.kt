@@ -57,7 +57,7 @@ internal suspend fun HistoryActivity.computeAndShowGrowthResults(
         if (daysBetween % 1.0 == 0.0) {
             daysBetween.toInt().toString()
         } else {
-            java.lang.String.format(Locale.US, "%.1f", daysBetween)
+            String.format(Locale.US, "%.1f", daysBetween)
         }
 
     val sb = StringBuilder()
@@ -69,7 +69,7 @@ internal suspend fun HistoryActivity.computeAndShowGrowthResults(
     } else {
         sb.append("• Condición: En Descanso / Clausura (Sin animales)\n")
     }
-    sb.append("• Superficie del lote: ${java.lang.String.format(Locale.US, "%.1f", hectares)} ha\n\n")
+    sb.append("• Superficie del lote: ${String.format(Locale.US, "%.1f", hectares)} ha\n\n")
     sb.append("• Oferta Inicial: ${sessionA.avgAvailabilityKgMsHa.toInt()} kg MS/ha\n")
     sb.append("• Oferta Final: ${sessionB.avgAvailabilityKgMsHa.toInt()} kg MS/ha\n")
     // toInt truncates toward zero, and "+" is prefixed only for non-negative values.
@@ -78,7 +78,7 @@ internal suspend fun HistoryActivity.computeAndShowGrowthResults(
         sb.append("• Consumo Animal Extraído: ${totalConsumptionKg.toInt()} kg MS (${consumptionPerHaKg.toInt()} kg/ha)\n")
         sb.append("• Crecimiento Bruto Total: ${if (totalGrossGrowth >= 0.0) "+" else ""}${totalGrossGrowth.toInt()} kg MS/ha\n")
         sb.append(
-            "\n➔ Tasa de Crecimiento Real (TCP): ${java.lang.String.format(
+            "\n➔ Tasa de Crecimiento Real (TCP): ${String.format(
                 Locale.US,
                 "%.1f",
                 growthRateKgHaDay
@@ -87,7 +87,7 @@ internal suspend fun HistoryActivity.computeAndShowGrowthResults(
     } else {
         // Same value as growthRateKgHaDay, because netDiffKgHa equals remainingDiff when the lot
         // was not grazed.
-        sb.append("\n➔ Tasa de Crecimiento (TCP): ${java.lang.String.format(
+        sb.append("\n➔ Tasa de Crecimiento (TCP): ${String.format(
             Locale.US,
             "%.1f",
             netDiffKgHa / daysBetween
