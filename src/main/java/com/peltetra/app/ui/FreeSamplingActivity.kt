@@ -39,6 +39,7 @@ import com.peltetra.app.data.models.SamplingSession
 import com.peltetra.app.databinding.ActivityFreeSamplingBinding
 import com.peltetra.app.geo.GridGenerator
 import com.peltetra.app.geo.KmzParser
+import com.peltetra.app.math.BiomassCalculator
 import com.peltetra.app.ui.dialogs.AnimalStayCalculatorDialog
 
 import java.text.SimpleDateFormat
@@ -137,8 +138,8 @@ class FreeSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener {
     private fun showConfigurarBastonDialog(prefs: SharedPreferences) {
         // Reads the stored tare and disc values, with defaults of 60 cm and 35.5 cm. They are read
         // once when the dialog opens and passed on unchanged to the sub-dialogs.
-        var currentHeight = prefs.getFloat("altura_baston_real", 60f).toDouble()
-        var currentDisc = prefs.getFloat("active_disc_cm", 35.5f).toDouble()
+        val currentHeight = prefs.getFloat("altura_baston_real", 60f).toDouble()
+        val currentDisc = prefs.getFloat("active_disc_cm", 35.5f).toDouble()
 
         val options = arrayOf<CharSequence>(
             "📐 Calibrar Cero (Tara de Altura) [Actual: ${String.format(Locale.US, "%.1f", currentHeight)} cm]",
@@ -218,15 +219,15 @@ class FreeSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener {
         )
         // Must stay in the same order as options, because the tapped index picks the disc value
         // from this array.
-        val discsTypes = doubleArrayOf(35.5, 30.0)
+        val discValues = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
         // The check is an exact comparison. 30f becomes exactly 30.0 when converted, and any other
         // stored value pre-selects the 35.5 entry.
-        val checkedIndex = if (currentDisc == 30.0) 1 else 0
+        val checkedIndex = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
 
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")
             .setSingleChoiceItems(options, checkedIndex) { dialog, which ->
-                val selectedDisc = discsTypes[which]
+                val selectedDisc = discValues[which]
                 // Tapping an entry saves it at once and closes the dialog. There is no separate
                 // confirm step.
                 prefs.edit().putFloat("active_disc_cm", selectedDisc.toFloat()).apply()
