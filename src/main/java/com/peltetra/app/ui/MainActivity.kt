@@ -36,6 +36,7 @@ import com.peltetra.app.R
 import com.peltetra.app.ble.BleGrilloManager
 import com.peltetra.app.databinding.ActivityMainBinding
 import com.peltetra.app.geo.KmzParser
+import com.peltetra.app.math.BiomassCalculator
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -348,10 +349,10 @@ class MainActivity : AppCompatActivity(), BleGrilloManager.BleListener {
             "30.0 cm — Área: ~707 cm² (plato anterior)"
         )
         // Parallel to discos: the list index picks both the label and the stored diameter.
-        val valores = doubleArrayOf(35.5, 30.0)
+        val valores = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
         // Only an exact 30.0 preselects the second entry; any other stored value, such as 32.0,
         // preselects 35.5 cm.
-        val currentIdx = if (currentDisc == 30.0) 1 else 0
+        val currentIdx = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
 
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")

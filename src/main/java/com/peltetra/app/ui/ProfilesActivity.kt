@@ -133,7 +133,7 @@ class ProfilesActivity : AppCompatActivity() {
                         interceptA = 500.0,
                         slopeB = 280.0,
                         isDefault = profiles.none { it.isDefault },
-                        discDiameterCm = 35.5
+                        discDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
                     )
                 )
             }
@@ -147,7 +147,7 @@ class ProfilesActivity : AppCompatActivity() {
                         interceptA = 200.0,
                         slopeB = 180.0,
                         isDefault = false,
-                        discDiameterCm = 35.5
+                        discDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
                     )
                 )
             }
@@ -158,7 +158,7 @@ class ProfilesActivity : AppCompatActivity() {
                         interceptA = 400.0,
                         slopeB = 230.0,
                         isDefault = false,
-                        discDiameterCm = 35.5
+                        discDiameterCm = BiomassCalculator.DISC_DIAMETER_35_5_CM
                     )
                 )
             }
@@ -379,7 +379,7 @@ class ProfilesActivity : AppCompatActivity() {
             val selectedDiscIdx = spinnerDisc.selectedItemPosition
             val discDiameter = if (selectedDiscIdx in BiomassCalculator.AVAILABLE_DISC_DIAMETERS.indices) {
                 BiomassCalculator.AVAILABLE_DISC_DIAMETERS[selectedDiscIdx]
-            } else 35.5
+            } else BiomassCalculator.DISC_DIAMETER_35_5_CM
 
             // As in the edit dialog, a blank name closes the dialog without saving or any message.
             if (name.isNotEmpty()) {
@@ -488,10 +488,10 @@ class ProfilesActivity : AppCompatActivity() {
     private fun showDiscSelectionDialog(prefs: SharedPreferences, currentDisc: Double) {
         // options and values are parallel arrays, so the label at index i must describe values[i].
         val options = arrayOf("35.5 cm — Área: ~990 cm² (plato actual)", "30.0 cm — Área: ~707 cm² (plato anterior)")
-        val values = doubleArrayOf(35.5, 30.0)
+        val values = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
         // Exact comparison works because 30.0f widens to exactly 30.0. Any other stored value,
         // including one not in this list, preselects 35.5 cm.
-        val selectedIdx = if (currentDisc == 30.0) 1 else 0
+        val selectedIdx = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
 
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")
