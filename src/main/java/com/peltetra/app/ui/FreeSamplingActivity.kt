@@ -564,7 +564,7 @@ class FreeSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener {
             // Stores the raw laser value as the new zero, under the same key that the manual entry
             // and reset options write.
             prefs.edit().putFloat("altura_baston_real", rawLaserCm.toFloat()).apply()
-            playBeepAndVibrate()
+            vibrate()
             Toast.makeText(this, "✓ Cero (Tara) fijado en ${String.format(Locale.US, "%.1f", rawLaserCm)} cm", Toast.LENGTH_LONG).show()
         }
     }
@@ -572,7 +572,7 @@ class FreeSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener {
     override fun onPingTimeout() {}
     override fun onError(message: String) {}
 
-    private fun playBeepAndVibrate() {
+    private fun vibrate() {
         try {
             // On API 31 (S) and later, the default vibrator comes from VibratorManager. Older
             // devices use the deprecated Vibrator service with the same 100 ms duration.

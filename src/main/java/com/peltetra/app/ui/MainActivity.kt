@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), BleGrilloManager.BleListener {
             bleManager?.disconnect()
             val prefs = getSharedPreferences("grillo_prefs", Context.MODE_PRIVATE)
             prefs.edit().putFloat("altura_baston_real", rawLaserCm.toFloat()).apply()
-            playBeepAndVibrate()
+            vibrate()
             Toast.makeText(this,
                 "✓ Cero (Tara) fijado en ${String.format(Locale.US, "%.1f", rawLaserCm)} cm",
                 Toast.LENGTH_LONG).show()
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity(), BleGrilloManager.BleListener {
      * Vibrator service before that. Any exception is swallowed; the zero value has already been
      * saved by the time this runs.
      */
-    private fun playBeepAndVibrate() {
+    private fun vibrate() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val vm = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
