@@ -7,7 +7,7 @@
  * checkbox enters a comparison mode that pins the list to that session plus later ones on the same
  * lot, and picking a second session enables the growth calculation. The tare and disc dialogs read
  * and write SharedPreferences directly. The growth flow chains dialogs from the interval question
- * to the herd details before handing off to computeGrowthResults.
+ * to the herd details before handing off to computeAndShowGrowthResults.
  */
 package com.peltetra.app.ui
 

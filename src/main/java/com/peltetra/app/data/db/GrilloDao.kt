@@ -1,6 +1,6 @@
 /*
  * Declares the Room queries for sampling sessions, their measurement points, calibration profiles,
- * establishments and lots, and Room generates the implementation. Every method is suspend, so it
+ * establishments and lots, and GrilloDao_Impl implements them. Every method is suspend, so it
  * must be called from a coroutine. Single-row lookups return null when nothing matches, and list
  * queries return an empty list. The REPLACE inserts return the row id and overwrite a row that has
  * the same key.
