@@ -1147,7 +1147,7 @@ class FieldMeasurementsActivity : AppCompatActivity(), BleGrilloManager.BleListe
             val points = database.grilloDao().getPointsBySession(sessionId)
             val session = database.grilloDao().getSessionById(sessionId)
 
-            val csvBuilder = java.lang.StringBuilder()
+            val csvBuilder = StringBuilder()
             csvBuilder.appendLine("Grillo360 - Registro de Muestreo de Pastura")
             csvBuilder.appendLine("Establecimiento,$establishmentName")
             csvBuilder.appendLine("Lote,$lotName")
