@@ -219,7 +219,7 @@ class FreeSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener {
         )
         // Must stay in the same order as options, because the tapped index picks the disc value
         // from this array.
-        val discValues = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val discValues = BiomassCalculator.AVAILABLE_DISC_DIAMETERS
         // The check is an exact comparison. 30f becomes exactly 30.0 when converted, and any other
         // stored value pre-selects the 35.5 entry.
         val checkedIndex = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0

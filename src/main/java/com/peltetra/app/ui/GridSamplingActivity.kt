@@ -1681,7 +1681,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
             "35.5 cm — Área: ~990 cm² (plato actual)",
             "30.0 cm — Área: ~707 cm² (plato anterior)"
         )
-        val discValues = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val discValues = BiomassCalculator.AVAILABLE_DISC_DIAMETERS
         val checked = if (activeDiscDiameterCm == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
         AlertDialog.Builder(this)
             .setTitle("Seleccionar plato de medición")

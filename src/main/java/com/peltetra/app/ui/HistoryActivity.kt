@@ -430,7 +430,7 @@ class HistoryActivity : AppCompatActivity() {
             "35.5 cm — Área: ~990 cm² (plato actual)",
             "30.0 cm — Área: ~707 cm² (plato anterior)"
         )
-        val discValues = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val discValues = BiomassCalculator.AVAILABLE_DISC_DIAMETERS
         // Only an exact 30.0 preselects the second entry; any other stored value highlights 35.5.
         // Both diameters survive the Float-to-Double round trip exactly, so the equality test
         // holds for them.

@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), BleGrilloManager.BleListener {
             "30.0 cm — Área: ~707 cm² (plato anterior)"
         )
         // Parallel to discos: the list index picks both the label and the stored diameter.
-        val valores = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val valores = BiomassCalculator.AVAILABLE_DISC_DIAMETERS
         // Only an exact 30.0 preselects the second entry; any other stored value, such as 32.0,
         // preselects 35.5 cm.
         val currentIdx = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0

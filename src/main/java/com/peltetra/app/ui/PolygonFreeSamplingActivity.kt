@@ -635,7 +635,7 @@ class PolygonFreeSamplingActivity : AppCompatActivity(),
 
     private fun showDiscSelectionDialog(prefs: android.content.SharedPreferences) {
         val discSizes = arrayOf("35.5 cm (plato actual)", "30.0 cm (plato anterior)")
-        val values = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val values = BiomassCalculator.AVAILABLE_DISC_DIAMETERS
         // Only an exact 30.0 preselects the second option; any other stored diameter, such as one
         // loaded from a profile, shows 35.5 as checked.
         val selectedIndex = if (activeDiscDiameterCm == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0

@@ -488,7 +488,7 @@ class ProfilesActivity : AppCompatActivity() {
     private fun showDiscSelectionDialog(prefs: SharedPreferences, currentDisc: Double) {
         // options and values are parallel arrays, so the label at index i must describe values[i].
         val options = arrayOf("35.5 cm — Área: ~990 cm² (plato actual)", "30.0 cm — Área: ~707 cm² (plato anterior)")
-        val values = doubleArrayOf(BiomassCalculator.DISC_DIAMETER_35_5_CM, BiomassCalculator.DISC_DIAMETER_30_CM)
+        val values = BiomassCalculator.AVAILABLE_DISC_DIAMETERS
         // Exact comparison works because 30.0f widens to exactly 30.0. Any other stored value,
         // including one not in this list, preselects 35.5 cm.
         val selectedIdx = if (currentDisc == BiomassCalculator.DISC_DIAMETER_30_CM) 1 else 0
