@@ -921,8 +921,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         // 6. Reset the target; done marks move with their points to the new sequence
         currentGridIndex = 0
-        completedPointIndices.clear()
-        completedGeo.forEach { geo -> completedPointIndices.add(gridGeoPoints.indexOfFirst { it === geo }) }
+        markCompletedAtNewIndices(completedGeo)
 
         // 7. Exit mode
         exitTraceMode()
@@ -1017,6 +1016,12 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this, R.color.on_surface_light))
     }
 
+    /** Marks done, at their indices in the reordered grid, the points that were done before. */
+    private fun markCompletedAtNewIndices(completedGeo: List<GeoPoint>) {
+        completedPointIndices.clear()
+        completedGeo.forEach { geo -> completedPointIndices.add(gridGeoPoints.indexOfFirst { it === geo }) }
+    }
+
     /**
      * Puts the chosen point first, then repeatedly appends the nearest remaining point. Distance
      * is the squared difference in raw latitude and longitude degrees, which only ranks
@@ -1052,8 +1057,7 @@ class GridSamplingActivity : AppCompatActivity(), BleGrilloManager.BleListener, 
 
         gridGeoPoints.clear()
         gridGeoPoints.addAll(newList)
-        completedPointIndices.clear()
-        completedGeo.forEach { geo -> completedPointIndices.add(gridGeoPoints.indexOfFirst { it === geo }) }
+        markCompletedAtNewIndices(completedGeo)
 
         // Reassign markers sequences
         gridMarkers.forEachIndexed { index, marker ->
